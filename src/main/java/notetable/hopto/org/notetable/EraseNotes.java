@@ -1,0 +1,229 @@
+package notetable.hopto.org.notetable;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EraseNotes extends Fragment {
+    private RecyclerView recyclerView;
+    private View content;
+    private View emptyContent;
+    private ProgressBar progressBar;
+    private ArrayList<Note> notesList = new ArrayList<Note>();
+
+    /*
+     *Direccion de la preferencia
+     */
+    public static final String MyPREFERENCES = "MyPrefs";
+    public static final String id_user = "idUserKey";
+    public static final String tokenUser = "tokenUser";
+    SharedPreferences sharedpreferences;
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.recyclerview, container, false);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        content = view.findViewById(R.id.content);
+        emptyContent = view.findViewById(R.id.no_content_layout);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        if(!verificaConexion(this.getContext())) {
+           Toast.makeText(this.getContext(), getActivity().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+           getActivity().finish();
+       }
+        showProgressBar();
+        if(!verificaConexion(this.getContext())){
+            Toast.makeText(this.getContext(), getActivity().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+            getActivity().finish();
+        }
+        getEraseNotes(view);
+        return view;
+    }
+    public static boolean verificaConexion(Context ctx) {
+        boolean bConectado = false;
+        ConnectivityManager connec = (ConnectivityManager) ctx
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        // No sólo wifi, también GPRS
+        NetworkInfo[] redes = connec.getAllNetworkInfo();
+        // este bucle debería no ser tan ñapa
+        for (int i = 0; i < redes.length; i++) {
+            // ¿Tenemos conexión? ponemos a true
+            if (redes[i].getState() == NetworkInfo.State.CONNECTED) {
+                bConectado = true;
+            }
+        }
+        return bConectado;
+    }
+    public void getEraseNotes(View view){
+        HttpClient httpclient;
+        HttpPost httppost;
+        String url="https://notetable.example/index.php";
+
+        // Creating HTTP client
+        httpclient = new DefaultHttpClient();
+        // Creating HTTP Post
+        httppost = new HttpPost(url);
+
+        // Building post parameters, key and value pair
+        List<NameValuePair> params = new ArrayList<NameValuePair>(2);
+        sharedpreferences = getContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+
+        params.add(new BasicNameValuePair("tag", "getEraseNotesUser"));
+        String idUser =sharedpreferences.getString(id_user, "");
+        String token =sharedpreferences.getString(tokenUser, "");
+
+        params.add(new BasicNameValuePair("token", token));
+        params.add(new BasicNameValuePair("id_user", idUser));
+
+
+
+        //Url Encoding the POST parameters
+        try {
+            UrlEncodedFormEntity url2 = new UrlEncodedFormEntity(params);
+
+            httppost.setEntity(url2);
+            if (android.os.Build.VERSION.SDK_INT > 8) {
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+            }
+            // Making HTTP Request
+            HttpResponse response = httpclient.execute(httppost);
+
+            String json_string = EntityUtils.toString(response.getEntity());
+            JSONObject json1=new JSONObject(json_string);
+            if( json1.getString("success").equals("null")){
+                showEmptyContent(getResources().getString(R.string.no_delete_notes), null,view);
+            }else {
+                if (json1.getString("success").equals("-1")) {
+                    Toast.makeText(this.getActivity(), this.getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
+                    //Intent para salir al login
+                    Intent login = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(login);
+
+                } else {
+                    json_string = json_string.replace("\"[", "[");
+                    json_string = json_string.replace("]\"", "]");
+                    json_string.replace("\\", "");
+                    String resultado = json1.getString("notes");
+
+                    JSONArray ja = new JSONArray(resultado);
+                    int n = ja.length();
+                    notesList = new ArrayList<>();
+
+                    for (int i = 0; i < n; i++) {
+                        try {
+                            JSONObject row = (JSONObject) ja.get(i);
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            notesList.add(new Note(Long.parseLong(row.get("id_user").toString()), row.get("tittle").toString(),
+                                    format.parse(row.get("created_at").toString()), format.parse(row.get("deleted_at").toString()), row.get("content").toString(),
+                                    row.get("active").toString(), Long.parseLong(row.get("id_db").toString())));
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
+                    }
+                    // specify an adapter
+                    NotesAdapter adapter = new NotesAdapter(notesList);
+
+
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+
+                    recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+                    recyclerView.setLayoutManager(layoutManager);
+                    recyclerView.setHasFixedSize(true);
+                    recyclerView.setAdapter(adapter);
+
+                    // add a divider after each item for more clarity
+                    recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+                    recyclerView.setItemAnimator(new DefaultItemAnimator());
+                    adapter.notifyDataSetChanged();
+                    showContent();
+                }
+            }
+
+
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+    private void showProgressBar() {
+        progressBar.setVisibility(View.VISIBLE);
+        content.setVisibility(View.GONE);
+        emptyContent.setVisibility(View.GONE);
+    }
+
+    private void showContent() {
+        progressBar.setVisibility(View.GONE);
+        content.setVisibility(View.VISIBLE);
+        emptyContent.setVisibility(View.GONE);
+    }
+
+    private void showEmptyContent(String title, String subtitle, View view) {
+        TextView emptyTitle = (TextView) view.findViewById(R.id.no_content_title);
+        TextView emptySubtitle = (TextView) view.findViewById(R.id.no_content_subtitle);
+        progressBar.setVisibility(View.GONE);
+        content.setVisibility(View.GONE);
+        emptyContent.setVisibility(View.VISIBLE);
+        emptyTitle.setText(title);
+        emptySubtitle.setText(subtitle);
+    }
+}
