@@ -1,0 +1,92 @@
+package notetable.hopto.org.notetable;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Inicio de sesion: envia email y contraseña al servidor y guarda en las preferencias los datos
+ * del usuario que leen las demas pantallas.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    public static final String MyPREFERENCES = "MyPrefs";
+    public static final String id_user = "idUserKey";
+    public static final String tokenUser = "tokenUser";
+    public static final String name_user = "nameUser";
+    public static final String surname_user = "surnameUser";
+    public static final String emailString = "emailKey";
+
+    private AutoCompleteTextView email;
+    private EditText password;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        email = (AutoCompleteTextView) findViewById(R.id.email);
+        password = (EditText) findViewById(R.id.password);
+        Button signIn = (Button) findViewById(R.id.email_sign_in_button);
+        signIn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+    }
+
+    private void login() {
+        HttpClient httpclient = new DefaultHttpClient();
+        HttpPost httppost = new HttpPost("http://notetable.example/index.php");
+        List<NameValuePair> params = new ArrayList<NameValuePair>(3);
+        params.add(new BasicNameValuePair("tag", "login"));
+        params.add(new BasicNameValuePair("email", email.getText().toString().trim()));
+        params.add(new BasicNameValuePair("password", password.getText().toString()));
+        try {
+            httppost.setEntity(new UrlEncodedFormEntity(params));
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+            HttpResponse response = httpclient.execute(httppost);
+            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
+            if (json.getString("success").equals("1")) {
+                SharedPreferences.Editor editor = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE).edit();
+                editor.putString(id_user, json.getString("id_user"));
+                editor.putString(tokenUser, json.getString("token"));
+                editor.putString(name_user, json.getString("name"));
+                editor.putString(surname_user, json.getString("surname"));
+                editor.putString(emailString, json.getString("email"));
+                editor.commit();
+                startActivity(new Intent(this, usuarioLogueado.class));
+                finish();
+            } else {
+                Toast.makeText(this, getResources().getString(R.string.login_error), Toast.LENGTH_SHORT).show();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this, getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
