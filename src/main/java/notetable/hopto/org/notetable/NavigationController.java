@@ -93,10 +93,8 @@ public class NavigationController {
     public static void setProfileData( Activity current, NavigationView navView, String name, String email ){
 
         // Obtenemos el layout de cabecera, seria el contenedor inflado previamente.
-        View headerLayout = LayoutInflater.from(current).inflate(R.layout.navigationview_header, navView);
+        View headerLayout = navView.inflateHeaderView(R.layout.navigationview_header);
 
-        // inflate with a root attaches the header to navView and returns navView itself, so these
-        // lookups search the whole navigation view.
         TextView userName = (TextView) headerLayout.findViewById(R.id.header_title);
         TextView userEmail = (TextView) headerLayout.findViewById(R.id.header_subtitle);
 
