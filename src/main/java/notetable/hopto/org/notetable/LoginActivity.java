@@ -32,13 +32,6 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    public static final String MyPREFERENCES = "MyPrefs";
-    public static final String id_user = "idUserKey";
-    public static final String tokenUser = "tokenUser";
-    public static final String name_user = "nameUser";
-    public static final String surname_user = "surnameUser";
-    public static final String emailString = "emailKey";
-
     private AutoCompleteTextView email;
     private EditText password;
 
@@ -70,12 +63,13 @@ public class LoginActivity extends AppCompatActivity {
             HttpResponse response = httpclient.execute(httppost);
             JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
             if (json.getString("success").equals("1")) {
-                SharedPreferences.Editor editor = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE).edit();
-                editor.putString(id_user, json.getString("id_user"));
-                editor.putString(tokenUser, json.getString("token"));
-                editor.putString(name_user, json.getString("name"));
-                editor.putString(surname_user, json.getString("surname"));
-                editor.putString(emailString, json.getString("email"));
+                // Las claves que lee la pantalla principal, como las demas.
+                SharedPreferences.Editor editor = getSharedPreferences(usuarioLogueado.MyPREFERENCES, MODE_PRIVATE).edit();
+                editor.putString(usuarioLogueado.id_user, json.getString("id_user"));
+                editor.putString(usuarioLogueado.tokenUser, json.getString("token"));
+                editor.putString(usuarioLogueado.name_user, json.getString("name"));
+                editor.putString(usuarioLogueado.surname_user, json.getString("surname"));
+                editor.putString(usuarioLogueado.emailString, json.getString("email"));
                 editor.commit();
                 startActivity(new Intent(this, usuarioLogueado.class));
                 finish();
