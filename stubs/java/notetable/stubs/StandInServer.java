@@ -4,13 +4,14 @@
  * (GET /data/2.5/forecast/daily). It listens on 127.0.0.1:80 (http) and :443 (https, with the key
  * that build/prepare.sh makes), where stubs/hosts sends every host name that the app calls. Users,
  * notes and events live in memory while it runs, seeded from stubs/seed.txt; places come from
- * stubs/gazetteer.txt.
+ * stubs/gazetteer.txt. It notes the index.php calls that come over plain http.
  */
 package notetable.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +55,10 @@ public final class StandInServer {
             "ends_at", "place", "send_email"};
     private static final Pattern RELATIVE_DATE = Pattern.compile("today([+-]\\d+) (\\d\\d:\\d\\d)");
 
-    private static boolean started;
+    /** The tags of the index.php calls that came over plain http since the last (re)load, in order. */
+    public static final List<String> cleartextCalls = new CopyOnWriteArrayList<>();
+
+    private static HttpServer[] servers;
     private static final List<Map<String, String>> users = new ArrayList<>();
     private static final List<Map<String, String>> notes = new ArrayList<>();
     private static final List<Map<String, String>> events = new ArrayList<>();
@@ -62,20 +67,20 @@ public final class StandInServer {
     private StandInServer() {
     }
 
-    /** Starts the servers once per JVM and (re)loads the seed data. */
+    /** Starts the servers unless they are running, and (re)loads the seed data. */
     public static synchronized void start() throws Exception {
         load();
-        if (started) {
+        if (servers != null) {
             return;
         }
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        for (HttpServer server : new HttpServer[] {http, https}) {
+        servers = new HttpServer[] {http, https};
+        for (HttpServer server : servers) {
             server.createContext("/", StandInServer::handle);
             server.start();
         }
-        started = true;
     }
 
     private static SSLContext tls() throws Exception {
@@ -96,6 +101,7 @@ public final class StandInServer {
         notes.clear();
         events.clear();
         places.clear();
+        cleartextCalls.clear();
         for (String line : Files.readAllLines(Paths.get("stubs/seed.txt"))) {
             String[] cells = line.split("\\|", -1);
             if (cells[0].equals("user")) {
@@ -132,8 +138,12 @@ public final class StandInServer {
             if (path.equals("/index.php") && exchange.getRequestMethod().equals("POST")) {
                 // The app's forms come in ISO-8859-1, HTTP/1.1's charset when the Content-Type names none.
                 Matcher charset = Pattern.compile("charset=([\\w-]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
-                answer = index(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII),
-                        charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.ISO_8859_1)).toString();
+                Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII),
+                        charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.ISO_8859_1);
+                if (!(exchange instanceof HttpsExchange)) {
+                    cleartextCalls.add(String.valueOf(form.get("tag")));
+                }
+                answer = index(form).toString();
             } else if (path.equals("/maps/api/geocode/json")) {
                 answer = geocode(form(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8)).toString();
             } else if (path.equals("/data/2.5/forecast/daily")) {

@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void login() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://notetable.example/index.php");
+        HttpPost httppost = new HttpPost("https://notetable.example/index.php");
         List<NameValuePair> params = new ArrayList<NameValuePair>(3);
         params.add(new BasicNameValuePair("tag", "login"));
         params.add(new BasicNameValuePair("email", email.getText().toString().trim()));

@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity {
                     if (validEmail) {
                         Toast.makeText(getActivity().getApplication().getApplicationContext(), "Procesando cambio de email", Toast.LENGTH_LONG).show();
                         HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost httppost = new HttpPost("http://notetable.example/index.php");
+                        HttpPost httppost = new HttpPost("https://notetable.example/index.php");
 
 
                         // Add your data
@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                 newPwd1.setError(null);
 
                                                 HttpClient httpclient = new DefaultHttpClient();
-                                                HttpPost httppost = new HttpPost("http://notetable.example/index.php");
+                                                HttpPost httppost = new HttpPost("https://notetable.example/index.php");
 
 
                                                 // Add your data

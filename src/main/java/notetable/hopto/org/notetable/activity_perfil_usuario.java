@@ -185,7 +185,7 @@ public class activity_perfil_usuario extends AppCompatActivity{
         protected String doInBackground(String... urls) {
             try {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://notetable.example/index.php");
+                HttpPost httppost = new HttpPost("https://notetable.example/index.php");
                 List<NameValuePair> params = new ArrayList<NameValuePair>(2);
                 params.add(new BasicNameValuePair("tag", "getDataUser"));
 
@@ -219,7 +219,7 @@ public class activity_perfil_usuario extends AppCompatActivity{
     {
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://notetable.example/index.php");
+        HttpPost httppost = new HttpPost("https://notetable.example/index.php");
         List<NameValuePair> params = new ArrayList<NameValuePair>(4);
         params.add(new BasicNameValuePair("tag", "modifyDataUser"));
         String idUser = sharedpreferences.getString(id_user, "");

@@ -137,7 +137,7 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
 
         //get user_id from shared preferences
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://server.example/index.php");
+        HttpPost httppost = new HttpPost("https://server.example/index.php");
 
 
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import notetable.stubs.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the stand-ins with fresh seed data, and the steps that the tests share. */
@@ -26,6 +30,11 @@ public abstract class AppTest {
     @Before
     public void startStandIns() throws Exception {
         StandInServer.start();
+    }
+
+    @After
+    public void noCallWentInCleartext() {
+        assertEquals("index.php calls over plain http", new ArrayList<String>(), StandInServer.cleartextCalls);
     }
 
     /** Logs in through the login screen and returns the intent that it starts. */

@@ -84,7 +84,7 @@ public class AllEventsTab extends Fragment {
     public void getEvents(View view){
         //get user_id from shared preferences
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://server.example/index.php");
+        HttpPost httppost = new HttpPost("https://server.example/index.php");
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
         sharedpreferences = getContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         params.add(new BasicNameValuePair("tag", "getAllEventsUser"));
