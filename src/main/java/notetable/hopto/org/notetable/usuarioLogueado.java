@@ -3,6 +3,7 @@ package notetable.hopto.org.notetable;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.design.widget.NavigationView;
@@ -48,7 +49,7 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
     public static final String surname_user = "surnameUser";
     public static final String id_user = "idUserKey";
     public static final String tokenUser = "tokenUser";
-    public static TextView eventos,notas;
+    public TextView eventos,notas;
     private String eventosString="";
     private String notasString="";
 
@@ -136,8 +137,8 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
     public void getNotesAndEvents(){
 
         //get user_id from shared preferences
-        HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://server.example/index.php");
+        final HttpClient httpclient = new DefaultHttpClient();
+        final HttpPost httppost = new HttpPost("https://server.example/index.php");
 
 
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -153,95 +154,118 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
         try {
             url = new UrlEncodedFormEntity(params);
             httppost.setEntity(url);
-            if (android.os.Build.VERSION.SDK_INT > 8) {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-            }
-            HttpResponse response = httpclient.execute(httppost);
-            String json_string = EntityUtils.toString(response.getEntity());
-            JSONObject json1 = new JSONObject(json_string);
-            if (json1.getString("success").equals("null")) {
-                eventos.setText(getApplicationContext().getResources().getString(R.string.no_events_main));
-                notas.setText(getApplicationContext().getResources().getString(R.string.no_notes_main));
-            }else if (json1.getString("success").equals("-1")){
-
-                Toast.makeText(getApplicationContext(), getBaseContext().getResources().getString(R.string.sesion_expirada) , Toast.LENGTH_SHORT).show();
-                Intent login = new Intent(getApplicationContext(), LoginActivity.class);
-                startActivity(login);
-            }
-            else{
-                json_string = json_string.replace("\"[", "[");
-                json_string = json_string.replace("]\"", "]");
-                String json_string_remove_slashs = json_string.replace("\\","");
-                String resultado = json1.getString("events");
-
-                if (resultado.contentEquals("false")) {
-                    eventosString = getApplicationContext().getResources().getString(R.string.no_events_main);
-                } else {
-                    JSONArray ja = new JSONArray(resultado);
-                    int n = ja.length();
-                    //limitar el mostrado a 5 eventos
-                    if (n > 5){
-                        n = 5;
-                    }
-                    for (int i = 0; i < n; i++) {
-                        try {
-                            JSONObject row = (JSONObject) ja.get(i);
-                            if (eventosString.length() > 0){ //si no es el primero anadimos un salto de linea
-                                eventosString = eventosString + "\n\n";
-                            }
-                            SimpleDateFormat formateador = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                            SimpleDateFormat parseador = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                            eventosString = eventosString + row.get("tittle").toString() + "\n        " + getApplicationContext().getResources().getString(R.string.comienzo_main) + formateador.format(parseador.parse(row.get("start_at").toString()));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-                //Notas
-                resultado = json1.getString("notes");
-                if (resultado.contentEquals("false")) {
-                    notasString = getApplicationContext().getResources().getString(R.string.no_notes_main);
-                } else {
-                    JSONArray ja = new JSONArray(resultado);
-                    int n = ja.length();
-                    //limitar el mostrado a 5 notas
-                    if (n > 5){
-                        n = 5;
-                    }
-                    for (int i = 0; i < n; i++) {
-                        try {
-                            JSONObject row = (JSONObject) ja.get(i);
-                            if (notasString.length() > 0){ //si no es la primera anadimos un salto de linea
-                                notasString = notasString + "\n\n";
-                            }
-                            SimpleDateFormat formateador = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                            SimpleDateFormat parseador = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            notasString = notasString + row.get("tittle").toString() + "\n        " + getApplicationContext().getResources().getString(R.string.date_creation_main) + formateador.format(parseador.parse(row.get("created_at").toString())).substring(0,10);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-                if (android.os.Build.VERSION.SDK_INT > 8) {
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-                }
-                eventos.setText(eventosString);
-                notas.setText(notasString);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
+        //La peticion se hace en segundo plano y la respuesta se muestra en el hilo de la UI
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                try {
+                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
+                    }
+                    HttpResponse response = httpclient.execute(httppost);
+                    return EntityUtils.toString(response.getEntity());
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(String json_string) {
+                if (json_string == null) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    JSONObject json1 = new JSONObject(json_string);
+                    if (json1.getString("success").equals("null")) {
+                        eventos.setText(getApplicationContext().getResources().getString(R.string.no_events_main));
+                        notas.setText(getApplicationContext().getResources().getString(R.string.no_notes_main));
+                    }else if (json1.getString("success").equals("-1")){
+
+                        Toast.makeText(getApplicationContext(), getBaseContext().getResources().getString(R.string.sesion_expirada) , Toast.LENGTH_SHORT).show();
+                        Intent login = new Intent(getApplicationContext(), LoginActivity.class);
+                        startActivity(login);
+                        finish();
+                    }
+                    else{
+                        json_string = json_string.replace("\"[", "[");
+                        json_string = json_string.replace("]\"", "]");
+                        String json_string_remove_slashs = json_string.replace("\\","");
+                        String resultado = json1.getString("events");
+
+                        if (resultado.contentEquals("false")) {
+                            eventosString = getApplicationContext().getResources().getString(R.string.no_events_main);
+                        } else {
+                            JSONArray ja = new JSONArray(resultado);
+                            int n = ja.length();
+                            //limitar el mostrado a 5 eventos
+                            if (n > 5){
+                                n = 5;
+                            }
+                            for (int i = 0; i < n; i++) {
+                                try {
+                                    JSONObject row = (JSONObject) ja.get(i);
+                                    if (eventosString.length() > 0){ //si no es el primero anadimos un salto de linea
+                                        eventosString = eventosString + "\n\n";
+                                    }
+                                    SimpleDateFormat formateador = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+                                    SimpleDateFormat parseador = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                                    eventosString = eventosString + row.get("tittle").toString() + "\n        " + getApplicationContext().getResources().getString(R.string.comienzo_main) + formateador.format(parseador.parse(row.get("start_at").toString()));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        //Notas
+                        resultado = json1.getString("notes");
+                        if (resultado.contentEquals("false")) {
+                            notasString = getApplicationContext().getResources().getString(R.string.no_notes_main);
+                        } else {
+                            JSONArray ja = new JSONArray(resultado);
+                            int n = ja.length();
+                            //limitar el mostrado a 5 notas
+                            if (n > 5){
+                                n = 5;
+                            }
+                            for (int i = 0; i < n; i++) {
+                                try {
+                                    JSONObject row = (JSONObject) ja.get(i);
+                                    if (notasString.length() > 0){ //si no es la primera anadimos un salto de linea
+                                        notasString = notasString + "\n\n";
+                                    }
+                                    SimpleDateFormat formateador = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                                    SimpleDateFormat parseador = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    notasString = notasString + row.get("tittle").toString() + "\n        " + getApplicationContext().getResources().getString(R.string.date_creation_main) + formateador.format(parseador.parse(row.get("created_at").toString())).substring(0,10);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        if (android.os.Build.VERSION.SDK_INT > 8) {
+                            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                            StrictMode.setThreadPolicy(policy);
+                        }
+                        eventos.setText(eventosString);
+                        notas.setText(notasString);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
     }
 }

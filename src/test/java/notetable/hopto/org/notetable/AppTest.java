@@ -10,26 +10,45 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import notetable.stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: the stand-ins with fresh seed data, and the steps that the tests share. */
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
+    private static final AtomicInteger tasksRunning = new AtomicInteger();
+
     @Before
     public void startStandIns() throws Exception {
         StandInServer.start();
+        // The app's background tasks each get a thread, and are counted so that settle() can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            new Thread(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasksRunning.decrementAndGet();
+                }
+            }).start();
+        });
     }
 
     @After
@@ -46,13 +65,63 @@ public abstract class AppTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Opens the activity that the intent names, as the app would. */
-    static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+    /** Opens the activity that the intent names, as the app would, and lets it load. */
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        T activity = start(intent);
+        settle();
+        return activity;
+    }
+
+    private static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Waits for the app's background tasks, and runs on the main thread what they hand it. */
+    static void settle() throws InterruptedException {
+        do {
+            for (int i = 0; tasksRunning.get() > 0 && i < 1000; i++) {
+                Thread.sleep(10);
+            }
+            ShadowLooper.idleMainLooper();
+        } while (tasksRunning.get() > 0);
+    }
+
+    /**
+     * Takes the step while the server's stand-in holds back its answers (it answers one call at a
+     * time, under its class's lock), and fails if the step waited for them: a screen that calls the
+     * server from the main thread would freeze until the stand-in let go, after 5 s.
+     */
+    static <T> T whileServerWaits(Callable<T> step) throws Exception {
+        CountDownLatch holding = new CountDownLatch(1);
+        CountDownLatch stepDone = new CountDownLatch(1);
+        boolean[] waited = {false};
+        Thread server = new Thread(() -> {
+            synchronized (StandInServer.class) {
+                holding.countDown();
+                try {
+                    waited[0] = !stepDone.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        server.start();
+        holding.await();
+        T result = step.call();
+        stepDone.countDown();
+        server.join();
+        assertFalse("the main thread waited for the server", waited[0]);
+        settle();
+        return result;
+    }
+
+    /** Opens the activity as open() does, checking that it opens without waiting for the server. */
+    static <T extends Activity> T openWhileServerWaits(Intent intent) throws Exception {
+        return whileServerWaits(() -> start(intent));
     }
 
     /** The list that the tab's fragment shows. */
@@ -78,12 +147,9 @@ public abstract class AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the toast that a background task shows when it ends, and returns its text. */
+    /** Waits for the background tasks, and returns the text of the latest toast. */
     static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        settle();
         return ShadowToast.getTextOfLatestToast();
     }
 }

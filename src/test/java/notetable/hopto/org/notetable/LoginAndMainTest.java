@@ -43,7 +43,7 @@ public class LoginAndMainTest extends AppTest {
 
     @Test
     public void mainScreenShowsNextFiveEventsAndNotesAndOpensThem() throws Exception {
-        usuarioLogueado main = open(logIn("ana@notetable.example", "ana12345"));
+        usuarioLogueado main = openWhileServerWaits(logIn("ana@notetable.example", "ana12345"));
 
         String events = ((TextView) main.findViewById(R.id.text_newEvents)).getText().toString();
         String notes = ((TextView) main.findViewById(R.id.Nota1)).getText().toString();
