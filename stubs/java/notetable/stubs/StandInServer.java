@@ -4,7 +4,8 @@
  * (GET /data/2.5/forecast/daily). It listens on 127.0.0.1:80 (http) and :443 (https, with the key
  * that build/prepare.sh makes), where stubs/hosts sends every host name that the app calls. Users,
  * notes and events live in memory while it runs, seeded from stubs/seed.txt; places come from
- * stubs/gazetteer.txt. It notes the index.php calls that come over plain http.
+ * stubs/gazetteer.txt. It notes the index.php calls that come over plain http, and it can be stopped
+ * to stand for a network that is down.
  */
 package notetable.stubs;
 
@@ -81,6 +82,14 @@ public final class StandInServer {
             server.createContext("/", StandInServer::handle);
             server.start();
         }
+    }
+
+    /** Stops the servers: the app's calls are refused, as with the network down. */
+    public static synchronized void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        servers = null;
     }
 
     private static SSLContext tls() throws Exception {

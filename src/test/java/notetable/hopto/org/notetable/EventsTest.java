@@ -1,12 +1,14 @@
 package notetable.hopto.org.notetable;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import notetable.hopto.org.notetable.activities.AllEventsTab;
 import notetable.hopto.org.notetable.activities.FinishedEventsTab;
+import notetable.stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +48,8 @@ public class EventsTest extends AppTest {
 
     @Test
     public void tabsListAllAndFinishedEvents() throws Exception {
-        EventsActivity events = openEvents();
+        logIn("ana@notetable.example", "ana12345");
+        EventsActivity events = openWhileServerWaits(new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class));
 
         RecyclerView all = list(events, AllEventsTab.class);
         assertEquals(8, all.getAdapter().getItemCount());
@@ -65,6 +69,18 @@ public class EventsTest extends AppTest {
         RecyclerView finished = list(events, FinishedEventsTab.class);
         assertEquals(2, finished.getAdapter().getItemCount());
         assertEquals("Curso de inglés", text(row(finished, 1), R.id.list_activity_title));
+    }
+
+    @Test
+    public void tabsSayWhenTheServerCantBeReached() throws Exception {
+        logIn("ana@notetable.example", "ana12345");
+        StandInServer.stop();
+        EventsActivity events = open(new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class));
+        for (Class<? extends Fragment> tab : Arrays.asList(AllEventsTab.class, FinishedEventsTab.class)) {
+            View view = (View) list(events, tab).getParent().getParent();
+            assertEquals(View.GONE, view.findViewById(R.id.progress_bar).getVisibility());
+            assertEquals("Comprueba tu conexión a internet", text(view, R.id.no_content_title));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package notetable.hopto.org.notetable.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.annotation.Nullable;
@@ -82,10 +83,10 @@ public class FinishedEventsTab extends Fragment {
         return view;
     }
 
-    public void getEvents(View view){
+    public void getEvents(final View view){
         //get user_id from shared preferences
-        HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://server.example/index.php");
+        final HttpClient httpclient = new DefaultHttpClient();
+        final HttpPost httppost = new HttpPost("https://server.example/index.php");
 
 
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -100,91 +101,114 @@ public class FinishedEventsTab extends Fragment {
         try {
             url = new UrlEncodedFormEntity(params);
             httppost.setEntity(url);
-
-            if (android.os.Build.VERSION.SDK_INT > 8) {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                        .permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-            }
-
-            HttpResponse response = httpclient.execute(httppost);
-            String json_string = EntityUtils.toString(response.getEntity());
-
-            JSONObject json1 = new JSONObject(json_string);
-            if (json1.getString("success").equals("null")){
-                showEmptyContent(getActivity().getBaseContext().getResources().getString(R.string.no_events_finalized), null, view);
-            }else if (json1.getString("success").equals("-1")){
-
-                Toast.makeText(getActivity(),  getActivity().getBaseContext().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
-                Intent login = new Intent(getActivity(), LoginActivity.class);
-                startActivity(login);
-            }
-            else{
-                json_string = json_string.replace("\"[", "[");
-                json_string = json_string.replace("]\"", "]");
-                String json_string_remove_slashs = json_string.replace("\\","");
-
-                String resultado = json1.getString("events");
-                JSONArray ja = new JSONArray(resultado);
-                int n = ja.length();
-
-                eventsList = new ArrayList<>();
-
-                for (int i = 0; i<n; i++){
-                    try {
-                        JSONObject row = (JSONObject) ja.get(i);
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        eventsList.add(new Event(
-                                Long.parseLong(row.get("id_user").toString()),
-                                Long.parseLong(row.get("id_db").toString()),
-                                row.get("tittle").toString(),
-                                row.get("description").toString(),
-                                format.parse(row.get("created_at").toString()),
-                                format.parse(row.get("start_at").toString()),
-                                format.parse(row.get("ends_at").toString()),
-                                row.get("place").toString(),
-                                row.get("send_email").toString()
-                        ));
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                if (android.os.Build.VERSION.SDK_INT > 8) {
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                            .permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-                }
-
-                EventsAdapter adapter = new EventsAdapter(eventsList);
-
-                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-
-                recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-                recyclerView.setLayoutManager(layoutManager);
-                recyclerView.setHasFixedSize(true);
-                recyclerView.setAdapter(adapter);
-                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-                recyclerView.setItemAnimator(new DefaultItemAnimator());
-
-                adapter.notifyDataSetChanged();
-
-                showContent();
-
-            }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
+        //La peticion se hace en segundo plano y la respuesta se muestra en el hilo de la UI
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                try {
+                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                                .permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
+                    }
+
+                    HttpResponse response = httpclient.execute(httppost);
+                    return EntityUtils.toString(response.getEntity());
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(String json_string) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (json_string == null) {
+                    showEmptyContent(getResources().getString(R.string.check_internet_connection), null, view);
+                    return;
+                }
+                try {
+                    JSONObject json1 = new JSONObject(json_string);
+                    if (json1.getString("success").equals("null")){
+                        showEmptyContent(getActivity().getBaseContext().getResources().getString(R.string.no_events_finalized), null, view);
+                    }else if (json1.getString("success").equals("-1")){
+
+                        Toast.makeText(getActivity(),  getActivity().getBaseContext().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
+                        Intent login = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(login);
+                        getActivity().finish();
+                    }
+                    else{
+                        json_string = json_string.replace("\"[", "[");
+                        json_string = json_string.replace("]\"", "]");
+                        String json_string_remove_slashs = json_string.replace("\\","");
+
+                        String resultado = json1.getString("events");
+                        JSONArray ja = new JSONArray(resultado);
+                        int n = ja.length();
+
+                        eventsList = new ArrayList<>();
+
+                        for (int i = 0; i<n; i++){
+                            try {
+                                JSONObject row = (JSONObject) ja.get(i);
+                                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                eventsList.add(new Event(
+                                        Long.parseLong(row.get("id_user").toString()),
+                                        Long.parseLong(row.get("id_db").toString()),
+                                        row.get("tittle").toString(),
+                                        row.get("description").toString(),
+                                        format.parse(row.get("created_at").toString()),
+                                        format.parse(row.get("start_at").toString()),
+                                        format.parse(row.get("ends_at").toString()),
+                                        row.get("place").toString(),
+                                        row.get("send_email").toString()
+                                ));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        if (android.os.Build.VERSION.SDK_INT > 8) {
+                            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                                    .permitAll().build();
+                            StrictMode.setThreadPolicy(policy);
+                        }
+
+                        EventsAdapter adapter = new EventsAdapter(eventsList);
+
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+                        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+
+                        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+                        recyclerView.setLayoutManager(layoutManager);
+                        recyclerView.setHasFixedSize(true);
+                        recyclerView.setAdapter(adapter);
+                        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+                        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+                        adapter.notifyDataSetChanged();
+
+                        showContent();
+
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showEmptyContent(getResources().getString(R.string.check_internet_connection), null, view);
+                }
+            }
+        }.execute();
 
     }
 
