@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.annotation.Nullable;
@@ -72,6 +73,7 @@ public class EraseNotes extends Fragment {
         if(!verificaConexion(this.getContext())) {
            Toast.makeText(this.getContext(), getActivity().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
            getActivity().finish();
+           return view;
        }
         showProgressBar();
         if(!verificaConexion(this.getContext())){
@@ -96,9 +98,9 @@ public class EraseNotes extends Fragment {
         }
         return bConectado;
     }
-    public void getEraseNotes(View view){
-        HttpClient httpclient;
-        HttpPost httppost;
+    public void getEraseNotes(final View view){
+        final HttpClient httpclient;
+        final HttpPost httppost;
         String url="https://notetable.example/index.php";
 
         // Creating HTTP client
@@ -124,85 +126,107 @@ public class EraseNotes extends Fragment {
             UrlEncodedFormEntity url2 = new UrlEncodedFormEntity(params);
 
             httppost.setEntity(url2);
-            if (android.os.Build.VERSION.SDK_INT > 8) {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-            }
-            // Making HTTP Request
-            HttpResponse response = httpclient.execute(httppost);
-
-            String json_string = EntityUtils.toString(response.getEntity());
-            JSONObject json1=new JSONObject(json_string);
-            if( json1.getString("success").equals("null")){
-                showEmptyContent(getResources().getString(R.string.no_delete_notes), null,view);
-            }else {
-                if (json1.getString("success").equals("-1")) {
-                    Toast.makeText(this.getActivity(), this.getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
-                    //Intent para salir al login
-                    Intent login = new Intent(getActivity(), LoginActivity.class);
-                    startActivity(login);
-
-                } else {
-                    json_string = json_string.replace("\"[", "[");
-                    json_string = json_string.replace("]\"", "]");
-                    json_string.replace("\\", "");
-                    String resultado = json1.getString("notes");
-
-                    JSONArray ja = new JSONArray(resultado);
-                    int n = ja.length();
-                    notesList = new ArrayList<>();
-
-                    for (int i = 0; i < n; i++) {
-                        try {
-                            JSONObject row = (JSONObject) ja.get(i);
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            notesList.add(new Note(Long.parseLong(row.get("id_user").toString()), row.get("tittle").toString(),
-                                    format.parse(row.get("created_at").toString()), format.parse(row.get("deleted_at").toString()), row.get("content").toString(),
-                                    row.get("active").toString(), Long.parseLong(row.get("id_db").toString())));
-
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
-                    }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        //La peticion se hace en segundo plano y la respuesta se muestra en el hilo de la UI
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                try {
                     if (android.os.Build.VERSION.SDK_INT > 8) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }
-                    // specify an adapter
-                    NotesAdapter adapter = new NotesAdapter(notesList);
+                    // Making HTTP Request
+                    HttpResponse response = httpclient.execute(httppost);
 
-
-                    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-
-                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-
-                    recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-                    recyclerView.setLayoutManager(layoutManager);
-                    recyclerView.setHasFixedSize(true);
-                    recyclerView.setAdapter(adapter);
-
-                    // add a divider after each item for more clarity
-                    recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
-                    recyclerView.setItemAnimator(new DefaultItemAnimator());
-                    adapter.notifyDataSetChanged();
-                    showContent();
+                    return EntityUtils.toString(response.getEntity());
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
+                return null;
             }
 
+            @Override
+            protected void onPostExecute(String json_string) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (json_string == null) {
+                    showEmptyContent(getResources().getString(R.string.check_internet_connection), null, view);
+                    return;
+                }
+                try {
+                    JSONObject json1=new JSONObject(json_string);
+                    if( json1.getString("success").equals("null")){
+                        showEmptyContent(getResources().getString(R.string.no_delete_notes), null,view);
+                    }else {
+                        if (json1.getString("success").equals("-1")) {
+                            Toast.makeText(EraseNotes.this.getActivity(), EraseNotes.this.getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
+                            //Intent para salir al login
+                            Intent login = new Intent(getActivity(), LoginActivity.class);
+                            startActivity(login);
+                            getActivity().finish();
+
+                        } else {
+                            json_string = json_string.replace("\"[", "[");
+                            json_string = json_string.replace("]\"", "]");
+                            json_string.replace("\\", "");
+                            String resultado = json1.getString("notes");
+
+                            JSONArray ja = new JSONArray(resultado);
+                            int n = ja.length();
+                            notesList = new ArrayList<>();
+
+                            for (int i = 0; i < n; i++) {
+                                try {
+                                    JSONObject row = (JSONObject) ja.get(i);
+                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    notesList.add(new Note(Long.parseLong(row.get("id_user").toString()), row.get("tittle").toString(),
+                                            format.parse(row.get("created_at").toString()), format.parse(row.get("deleted_at").toString()), row.get("content").toString(),
+                                            row.get("active").toString(), Long.parseLong(row.get("id_db").toString())));
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (android.os.Build.VERSION.SDK_INT > 8) {
+                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                                StrictMode.setThreadPolicy(policy);
+                            }
+                            // specify an adapter
+                            NotesAdapter adapter = new NotesAdapter(notesList);
 
 
+                            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+
+                            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+                            recyclerView.setLayoutManager(layoutManager);
+                            recyclerView.setHasFixedSize(true);
+                            recyclerView.setAdapter(adapter);
+
+                            // add a divider after each item for more clarity
+                            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+                            recyclerView.setItemAnimator(new DefaultItemAnimator());
+                            adapter.notifyDataSetChanged();
+                            showContent();
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    showEmptyContent(getResources().getString(R.string.check_internet_connection), null, view);
+                }
+            }
+        }.execute();
 
     }
     private void showProgressBar() {

@@ -110,6 +110,7 @@ public class NoteActivity extends AppCompatActivity {
                             Toast toast1 = Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT);
                             toast1.show();
                             finish();
+                            return;
                         }
                         // The request runs in the background and NotesActivity starts straight
                         // away. The outcome is reported only through a later toast.
@@ -133,6 +134,7 @@ public class NoteActivity extends AppCompatActivity {
                                             Toast toast1 = Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT);
                                             toast1.show();
                                             finish();
+                                            return;
                                         }
                                         Eliminar2 eliminar2 = new Eliminar2(NoteActivity.this);
                                         eliminar2.execute();
@@ -163,6 +165,7 @@ public class NoteActivity extends AppCompatActivity {
                     Toast toast1 = Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT);
                     toast1.show();
                     finish();
+                    return;
                 }
                 NoteActivity.Modificar modificar = new NoteActivity.Modificar(NoteActivity.this);
                 modificar.execute();
@@ -174,17 +177,15 @@ public class NoteActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the first two entries of getAllNetworkInfo are checked, and either one being connected
-     * is enough. With three networks and only the third connected, the result is false. An empty
-     * array also gives false.
+     * Every entry of getAllNetworkInfo is checked, and any one being connected is enough. An empty
+     * array gives false.
      */
     public static boolean verificaConexion(Context ctx) {
         boolean bConectado = false;
         ConnectivityManager connec = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // No sólo wifi, también GPRS
         NetworkInfo[] redes = connec.getAllNetworkInfo();
-        // Se revisan como mucho las dos primeras redes disponibles
-        for (int i = 0; i < Math.min(2, redes.length); i++) {
+        for (int i = 0; i < redes.length; i++) {
             // ¿Tenemos conexión? ponemos a true
             if (redes[i].getState() == NetworkInfo.State.CONNECTED) {
                 bConectado = true;
@@ -250,6 +251,8 @@ public class NoteActivity extends AppCompatActivity {
             e.printStackTrace();
         }catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // This is reached only after an exception was caught, because the success path returns
@@ -305,6 +308,8 @@ public class NoteActivity extends AppCompatActivity {
             e.printStackTrace();
         }catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         httppost.abort();
@@ -358,6 +363,8 @@ public class NoteActivity extends AppCompatActivity {
             e.printStackTrace();
         }catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         httppost.abort();

@@ -37,7 +37,8 @@ public class NotesTest extends AppTest {
 
     @Test
     public void tabsListActiveAndDeletedNotes() throws Exception {
-        NotesActivity notes = openNotes("ana@notetable.example", "ana12345");
+        logIn("ana@notetable.example", "ana12345");
+        NotesActivity notes = openWhileServerWaits(new Intent(RuntimeEnvironment.getApplication(), NotesActivity.class));
 
         RecyclerView active = list(notes, ActiveNotes.class);
         assertEquals(6, active.getAdapter().getItemCount());
