@@ -2,6 +2,7 @@ package notetable.hopto.org.notetable;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class forecastFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_main_forecast, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_main_forecast, container, false);
 
         context = rootView.getContext();
         sharedpreferences = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
@@ -132,43 +133,57 @@ public class forecastFragment extends Fragment{
                     getActivity().getResources().getString(R.string.sabado)
             };
         }
-        coordinates = getLatLng(getLocationFormGoogle(direction_gps));
-        if(json_string==null){
-            json_string = getWeather(rootView);
-        }
-        ArrayList<String> forecastArray = new ArrayList<>();
-        JSONObject weatherObject;
-        JSONObject forecastJson;
-        JSONObject dailyForecast;
-        JSONArray forecastArray2;
-        JSONObject tempObject;
-
-        try {
-            forecastJson = new JSONObject(json_string);
-            forecastArray2 = forecastJson.getJSONArray("list");
-            for (int i = 0; i < 7; i++) {
-                dailyForecast = forecastArray2.getJSONObject(i);
-                tempObject = dailyForecast.getJSONObject("temp");
-                weatherObject = dailyForecast.getJSONArray("weather").getJSONObject(0);
-                int humedad = dailyForecast.getInt("humidity");
-                double minTemp = tempObject.getDouble("min");
-                double maxTemp = tempObject.getDouble("max");
-                String weather = weatherObject.getString("description");
-                forecastArray.add(days_of_weeks[i] + " - " + weather.substring(0,1).toUpperCase() + weather.substring(1) + "\n" +
-                        getActivity().getResources().getString(R.string.temperatura) + " - Min: " + String.valueOf(minTemp) + "ºC - Max: " + String.valueOf(maxTemp) + "ºC\n" +
-                        getActivity().getResources().getString(R.string.humedad) + " " + String.valueOf(humedad) + "%");
+        //Las peticiones se hacen en segundo plano y la prevision se muestra en el hilo de la UI
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                coordinates = getLatLng(getLocationFormGoogle(direction_gps));
+                if(json_string==null){
+                    json_string = getWeather(rootView);
+                }
+                return json_string;
             }
-            mForecastAdapter = new ArrayAdapter<String>(getActivity(),
-                    R.layout.list_item_forecast,
-                    R.id.list_item_forecast_textview,
-                    forecastArray);
 
-            ListView listView = (ListView) rootView.findViewById(R.id.listview_forecast);
-            listView.setAdapter(mForecastAdapter);
+            @Override
+            protected void onPostExecute(String json_string) {
+                if (!isAdded() || json_string == null) {
+                    return;
+                }
+                ArrayList<String> forecastArray = new ArrayList<>();
+                JSONObject weatherObject;
+                JSONObject forecastJson;
+                JSONObject dailyForecast;
+                JSONArray forecastArray2;
+                JSONObject tempObject;
 
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+                try {
+                    forecastJson = new JSONObject(json_string);
+                    forecastArray2 = forecastJson.getJSONArray("list");
+                    for (int i = 0; i < 7; i++) {
+                        dailyForecast = forecastArray2.getJSONObject(i);
+                        tempObject = dailyForecast.getJSONObject("temp");
+                        weatherObject = dailyForecast.getJSONArray("weather").getJSONObject(0);
+                        int humedad = dailyForecast.getInt("humidity");
+                        double minTemp = tempObject.getDouble("min");
+                        double maxTemp = tempObject.getDouble("max");
+                        String weather = weatherObject.getString("description");
+                        forecastArray.add(days_of_weeks[i] + " - " + weather.substring(0,1).toUpperCase() + weather.substring(1) + "\n" +
+                                getActivity().getResources().getString(R.string.temperatura) + " - Min: " + String.valueOf(minTemp) + "ºC - Max: " + String.valueOf(maxTemp) + "ºC\n" +
+                                getActivity().getResources().getString(R.string.humedad) + " " + String.valueOf(humedad) + "%");
+                    }
+                    mForecastAdapter = new ArrayAdapter<String>(getActivity(),
+                            R.layout.list_item_forecast,
+                            R.id.list_item_forecast_textview,
+                            forecastArray);
+
+                    ListView listView = (ListView) rootView.findViewById(R.id.listview_forecast);
+                    listView.setAdapter(mForecastAdapter);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute();
 
         return rootView;
     }
@@ -177,9 +192,9 @@ public class forecastFragment extends Fragment{
         if(coordinates.size()>0) {
             latitud=(Double) coordinates.get(0);
             longitud=(Double) coordinates.get(1);
+            HttpClient httpclient = new DefaultHttpClient();
             try {
                 String language = Locale.getDefault().getLanguage();
-                HttpClient httpclient = new DefaultHttpClient();
                 String peticion="http://api.openweathermap.org/data/2.5/forecast/daily?lat=" + latitud + "&lon=" + longitud +"&cnt=7&appid=YOUR_OPENWEATHERMAP_APP_ID&lang=" + language + "&units=metric";
                 HttpGet httpGet = new HttpGet(peticion);
                 HttpResponse response = httpclient.execute(httpGet);
@@ -191,6 +206,8 @@ public class forecastFragment extends Fragment{
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         return null;
@@ -217,12 +234,16 @@ public class forecastFragment extends Fragment{
 
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject = new JSONObject(resultado);
+            if (resultado != null) {
+                jsonObject = new JSONObject(resultado);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -251,12 +272,11 @@ public class forecastFragment extends Fragment{
                     .getJSONObject("geometry").getJSONObject("location")
                     .getDouble("lat");
 
+            coordenadas.add(lan);
+            coordenadas.add(lon);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        coordenadas.add(lan);
-        coordenadas.add(lon);
 
         return coordenadas;
     }

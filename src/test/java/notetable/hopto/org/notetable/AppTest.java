@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private static final AtomicInteger tasksRunning = new AtomicInteger();
+    private static final AtomicReference<Throwable> taskFailure = new AtomicReference<>();
 
     @Before
     public void startStandIns() throws Exception {
         StandInServer.start();
-        // The app's background tasks each get a thread, and are counted so that settle() can wait for them.
+        // The app's background tasks each get a thread, and are counted so that settle() can wait for
+        // them; a task that throws (on a device, a crash) fails the test there.
+        taskFailure.set(null);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             tasksRunning.incrementAndGet();
             new Thread(() -> {
                 try {
                     task.run();
+                } catch (Throwable e) {
+                    taskFailure.compareAndSet(null, e);
                 } finally {
                     tasksRunning.decrementAndGet();
                 }
@@ -88,6 +94,9 @@ public abstract class AppTest {
             }
             ShadowLooper.idleMainLooper();
         } while (tasksRunning.get() > 0);
+        if (taskFailure.get() != null) {
+            throw new AssertionError("a background task failed", taskFailure.get());
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import notetable.hopto.org.notetable.activities.FinishedEventsTab;
 import notetable.stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +39,20 @@ public class EventsTest extends AppTest {
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** The lines of the weather tab of the event in that row of all events. */
-    private static ListView weather(int position) throws Exception {
+    /**
+     * The lines of the weather tab of the event in that row of all events, opened without waiting
+     * for the services, with them down if so asked.
+     */
+    private static ListView weather(int position, boolean servicesDown) throws Exception {
         EventActivity event = tap(row(list(openEvents(), AllEventsTab.class), position));
-        ((ViewPager) event.findViewById(R.id.view_pager)).setCurrentItem(2);
-        ShadowLooper.idleMainLooper();
+        if (servicesDown) {
+            StandInServer.stop();
+        }
+        whileServerWaits(() -> {
+            ((ViewPager) event.findViewById(R.id.view_pager)).setCurrentItem(2);
+            ShadowLooper.idleMainLooper();
+            return null;
+        });
         return event.findViewById(R.id.listview_forecast);
     }
 
@@ -111,7 +121,7 @@ public class EventsTest extends AppTest {
 
     @Test
     public void weatherTabShowsSevenDaysFromToday() throws Exception {
-        ListView days = weather(2);
+        ListView days = weather(2, false);
 
         assertEquals(7, days.getAdapter().getCount());
         assertTrue(((String) days.getAdapter().getItem(0)).startsWith("Hoy - "));
@@ -125,9 +135,9 @@ public class EventsTest extends AppTest {
     }
 
     @Test
-    public void unknownPlaceStillShowsAForecast() throws Exception {
-        // The geocoder finds no "Atlantis": the app falls back to latitude and longitude 0.
-        ListView days = weather(0);
-        assertEquals(7, days.getAdapter().getCount());
+    public void unknownPlaceOrServicesDownShowNoForecast() throws Exception {
+        // The geocoder finds no "Atlantis".
+        assertNull(weather(0, false).getAdapter());
+        assertNull(weather(2, true).getAdapter());
     }
 }
