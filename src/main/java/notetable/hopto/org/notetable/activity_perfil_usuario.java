@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -79,36 +78,11 @@ public class activity_perfil_usuario extends AppCompatActivity{
                     getResources().getString(R.string.check_internet_connection),
                     Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
-        try {
-            json_string = new UpdateTask(this).execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-        try {
-            JSONObject json = new JSONObject(getJson_string());
-            if(json.getString("success").equals("-1"))
-            {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.sesion_expirada),Toast.LENGTH_SHORT).show();
-                Intent loginActivity = new Intent(getApplicationContext(),LoginActivity.class);
-                startActivity(loginActivity);
-            }
-            else {
-                name.setText(json.getString("name"));
-                surname.setText(json.getString("surname"));
-                address.setText(json.getString("address"));
-                phone.setText(json.getString("phone"));
-            }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-        }
-        initName=name.getText().toString();
-        initSurname=surname.getText().toString();
-        initAddress=address.getText().toString();
-        initPhone=phone.getText().toString();
+        //Los datos llegan en segundo plano y UpdateTask los muestra al terminar
+        new UpdateTask(this).execute();
 
         /*
         * Detectar si ha pulsado enter en el ultimo campo para guardar los cambios*/
@@ -119,8 +93,6 @@ public class activity_perfil_usuario extends AppCompatActivity{
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     if(!name.getText().toString().equals(initName) || !surname.getText().toString().equals(initSurname) || !phone.getText().toString().equals(initPhone) || !address.getText().toString().equals(initAddress)){
                         new Insertar(activity_perfil_usuario.this).execute();
-                        Intent registroActivity = new Intent(getApplicationContext(), activity_perfil_usuario.class);
-                        startActivity(registroActivity);
                         handled = true;
                     }
                 }
@@ -137,6 +109,7 @@ public class activity_perfil_usuario extends AppCompatActivity{
                             getResources().getString(R.string.check_internet_connection),
                             Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
 
                 if(name.getText().toString().equals(initName) && surname.getText().toString().equals(initSurname) && phone.getText().toString().equals(initPhone) && address.getText().toString().equals(initAddress)){
@@ -145,8 +118,6 @@ public class activity_perfil_usuario extends AppCompatActivity{
 
                 }else {
                     new Insertar(activity_perfil_usuario.this).execute();
-                    Intent registroActivity = new Intent(getApplicationContext(), activity_perfil_usuario.class);
-                    startActivity(registroActivity);
                 }
             }
         });
@@ -157,7 +128,7 @@ public class activity_perfil_usuario extends AppCompatActivity{
         ConnectivityManager connec = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo[] redes = connec.getAllNetworkInfo();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < redes.length; i++) {
             if (redes[i].getState() == NetworkInfo.State.CONNECTED) {
                 bConectado = true;
             }
@@ -213,6 +184,37 @@ public class activity_perfil_usuario extends AppCompatActivity{
 
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String result) {
+            setJson_string(result);
+            if (getJson_string() == null) {
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(getJson_string());
+                if(json.getString("success").equals("-1"))
+                {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.sesion_expirada),Toast.LENGTH_SHORT).show();
+                    Intent loginActivity = new Intent(getApplicationContext(),LoginActivity.class);
+                    startActivity(loginActivity);
+                    finish();
+                }
+                else {
+                    name.setText(json.getString("name"));
+                    surname.setText(json.getString("surname"));
+                    address.setText(json.getString("address"));
+                    phone.setText(json.getString("phone"));
+                }
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            initName=name.getText().toString();
+            initSurname=surname.getText().toString();
+            initAddress=address.getText().toString();
+            initPhone=phone.getText().toString();
+        }
     }
 
     private boolean insertar()
@@ -260,6 +262,7 @@ public class activity_perfil_usuario extends AppCompatActivity{
                 });
                 Intent loginActivity = new Intent(getApplicationContext(),LoginActivity.class);
                 startActivity(loginActivity);
+                finish();
             }
             return false;
         }catch (UnsupportedEncodingException e)
@@ -294,6 +297,7 @@ public class activity_perfil_usuario extends AppCompatActivity{
                         Toast.makeText(context, getResources().getString(R.string.data_modify_sucessfull), Toast.LENGTH_LONG).show();
                         Intent perfil_usuario = new Intent(getApplicationContext(), activity_perfil_usuario.class);
                         startActivity(perfil_usuario);
+                        finish();
                     }
                 });
             } else {

@@ -3,6 +3,8 @@ package notetable.hopto.org.notetable;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
@@ -10,15 +12,23 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import notetable.stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13–14: the profile, and the settings with their refusals. */
@@ -68,7 +78,7 @@ public class ProfileAndSettingsTest extends AppTest {
     @Test
     public void profileShowsAndSavesTheUsersData() throws Exception {
         logIn("ana@notetable.example", "ana12345");
-        activity_perfil_usuario profile = openProfile();
+        activity_perfil_usuario profile = openWhileServerWaits(new Intent(RuntimeEnvironment.getApplication(), activity_perfil_usuario.class));
         assertEquals("Ana", field(profile, R.id.name));
         assertEquals("García", field(profile, R.id.surname));
         assertEquals("Calle Mayor 1, Madrid", field(profile, R.id.address));
@@ -81,7 +91,12 @@ public class ProfileAndSettingsTest extends AppTest {
         ((TextView) profile.findViewById(R.id.name)).setText("Ana María");
         ((TextView) profile.findViewById(R.id.phone)).setText("699000111");
         profile.findViewById(R.id.button_saveChanges).performClick();
+        assertNull(shadowOf(profile).getNextStartedActivity());
         assertEquals("Datos modificados correctamente", awaitToast());
+        // Saved, the screen opens once anew in its place.
+        assertEquals(activity_perfil_usuario.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertTrue(profile.isFinishing());
 
         activity_perfil_usuario again = openProfile();
         assertEquals("Ana María", field(again, R.id.name));
@@ -89,6 +104,36 @@ public class ProfileAndSettingsTest extends AppTest {
         usuarioLogueado main = open(new Intent(again, usuarioLogueado.class));
         NavigationView drawer = main.findViewById(R.id.navigationView);
         assertEquals("Ana María García", ((TextView) drawer.findViewById(R.id.header_title)).getText().toString());
+    }
+
+    @Test
+    public void profileCopesWithOneNetworkNoNetworkAndNoServer() throws Exception {
+        logIn("ana@notetable.example", "ana12345");
+        // What getAllNetworkInfo reports: at first a mobile and a wifi network, here a connected wifi alone.
+        Map<Integer, NetworkInfo> networks = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        networks.clear();
+        networks.put(ConnectivityManager.TYPE_WIFI, wifi);
+        activity_perfil_usuario profile = openProfile();
+        assertEquals("Ana", field(profile, R.id.name));
+
+        // Offline, saving and opening stop at the warning, with no call to the server.
+        networks.clear();
+        ((TextView) profile.findViewById(R.id.name)).setText("Ana María");
+        profile.findViewById(R.id.button_saveChanges).performClick();
+        assertEquals("Comprueba tu conexión a internet", awaitToast());
+        assertTrue(profile.isFinishing());
+        activity_perfil_usuario offline = openProfile();
+        assertTrue(offline.isFinishing());
+        assertEquals("", field(offline, R.id.name));
+
+        // Online, with the server down, the screen opens and warns.
+        networks.put(ConnectivityManager.TYPE_WIFI, wifi);
+        StandInServer.stop();
+        ShadowToast.reset();
+        assertEquals("", field(openProfile(), R.id.name));
+        assertEquals("Comprueba tu conexión a internet", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
