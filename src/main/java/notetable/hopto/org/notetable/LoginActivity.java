@@ -2,8 +2,8 @@ package notetable.hopto.org.notetable;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -12,10 +12,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -51,36 +51,57 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void login() {
-        HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://notetable.example/index.php");
+        final HttpClient httpclient = new DefaultHttpClient();
+        final HttpPost httppost = new HttpPost("https://notetable.example/index.php");
         List<NameValuePair> params = new ArrayList<NameValuePair>(3);
         params.add(new BasicNameValuePair("tag", "login"));
         params.add(new BasicNameValuePair("email", email.getText().toString().trim()));
         params.add(new BasicNameValuePair("password", password.getText().toString()));
         try {
-            httppost.setEntity(new UrlEncodedFormEntity(params));
-            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-            HttpResponse response = httpclient.execute(httppost);
-            JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
-            if (json.getString("success").equals("1")) {
-                // Las claves que lee la pantalla principal, como las demas.
-                SharedPreferences.Editor editor = getSharedPreferences(usuarioLogueado.MyPREFERENCES, MODE_PRIVATE).edit();
-                editor.putString(usuarioLogueado.id_user, json.getString("id_user"));
-                editor.putString(usuarioLogueado.tokenUser, json.getString("token"));
-                editor.putString(usuarioLogueado.name_user, json.getString("name"));
-                editor.putString(usuarioLogueado.surname_user, json.getString("surname"));
-                editor.putString(usuarioLogueado.emailString, json.getString("email"));
-                editor.commit();
-                startActivity(new Intent(this, usuarioLogueado.class));
-                finish();
-            } else {
-                Toast.makeText(this, getResources().getString(R.string.login_error), Toast.LENGTH_SHORT).show();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-            Toast.makeText(this, getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
-        } catch (JSONException e) {
+            httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        // La peticion se hace en segundo plano y la respuesta se atiende en el hilo de la UI
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                try {
+                    return EntityUtils.toString(httpclient.execute(httppost).getEntity());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String answer) {
+                if (answer == null) {
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject(answer);
+                    if (json.getString("success").equals("1")) {
+                        // Las claves que lee la pantalla principal, como las demas.
+                        SharedPreferences.Editor editor = getSharedPreferences(usuarioLogueado.MyPREFERENCES, MODE_PRIVATE).edit();
+                        editor.putString(usuarioLogueado.id_user, json.getString("id_user"));
+                        editor.putString(usuarioLogueado.tokenUser, json.getString("token"));
+                        editor.putString(usuarioLogueado.name_user, json.getString("name"));
+                        editor.putString(usuarioLogueado.surname_user, json.getString("surname"));
+                        editor.putString(usuarioLogueado.emailString, json.getString("email"));
+                        editor.commit();
+                        startActivity(new Intent(LoginActivity.this, usuarioLogueado.class));
+                        finish();
+                    } else {
+                        Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_error), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.execute();
     }
 }

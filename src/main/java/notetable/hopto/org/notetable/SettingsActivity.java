@@ -5,8 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
@@ -92,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             findPreference("change_email").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(final Preference preference, Object newValue) {
                     newEmail = String.valueOf(newValue).trim();
                     boolean validEmail;
 
@@ -109,8 +111,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                     if (validEmail) {
                         Toast.makeText(getActivity().getApplication().getApplicationContext(), "Procesando cambio de email", Toast.LENGTH_LONG).show();
-                        HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost httppost = new HttpPost("https://notetable.example/index.php");
+                        final HttpClient httpclient = new DefaultHttpClient();
+                        final HttpPost httppost = new HttpPost("https://notetable.example/index.php");
 
 
                         // Add your data
@@ -125,66 +127,91 @@ public class SettingsActivity extends AppCompatActivity {
 
                         try {
 
-                            UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
+                            UrlEncodedFormEntity url = new UrlEncodedFormEntity(params, "UTF-8");
                             System.out.println(url.toString());
                             httppost.setEntity(url);
-
-                            //Si el SDK es mayor de 8 permite la red en el hilo de la UI
-                            int SDK_INT = android.os.Build.VERSION.SDK_INT;
-                            if (SDK_INT > 8) {
-                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                                        .permitAll().build();
-                                StrictMode.setThreadPolicy(policy);
-                            }
-
-                            HttpResponse response = httpclient.execute(httppost);
-                            HttpEntity entity = response.getEntity();
-
-                            String json_string = EntityUtils.toString(entity);
-                            JSONObject json = new JSONObject(json_string);
-
-                            if (json.getString("success").equals("0")) { //Error al cambiar el email
-
-                                new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                                        .setTitle(getString(R.string.app_name))
-                                        .setMessage(getActivity().getBaseContext().getResources().getString(R.string.error_change_email))
-                                        .setPositiveButton("Ok", null)
-                                        .show();
-
-                                return false;
-                            } else if (json.getString("success").equals("1")) {
-
-                                new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                                        .setTitle(getString(R.string.app_name))
-                                        .setMessage(getActivity().getBaseContext().getResources().getString(R.string.sucess_change_email))
-                                        .setPositiveButton("Ok", null)
-                                        .show();
-
-                                SharedPreferences.Editor editor = sharedpreferences.edit();
-                                editor.putString(emailString, newEmail);
-                                editor.commit();
-
-                                return true;
-                            }
-                            else if(json.getString("success").equals("-1")){
-                                Toast.makeText(getActivity(), getActivity().getBaseContext().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
-                                android.content.Intent login = new android.content.Intent(getActivity(), LoginActivity.class);
-                                startActivity(login);
-                            }
-                            else {
-                                return false;
-                            }
-
-
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                        } catch (ClientProtocolException e) {
-                            e.printStackTrace();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
+                        //La peticion se hace en segundo plano; el cambio se confirma al llegar la respuesta
+                        new AsyncTask<Void, Void, String>() {
+                            @Override
+                            protected String doInBackground(Void... voids) {
+                                try {
+                                    //Si el SDK es mayor de 8 permite la red en este hilo, el de fondo
+                                    int SDK_INT = android.os.Build.VERSION.SDK_INT;
+                                    if (SDK_INT > 8) {
+                                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                                                .permitAll().build();
+                                        StrictMode.setThreadPolicy(policy);
+                                    }
+
+                                    HttpResponse response = httpclient.execute(httppost);
+                                    HttpEntity entity = response.getEntity();
+
+                                    return EntityUtils.toString(entity);
+                                } catch (ClientProtocolException e) {
+                                    e.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                } finally {
+                                    httpclient.getConnectionManager().shutdown();
+                                }
+                                return null;
+                            }
+
+                            @Override
+                            protected void onPostExecute(String json_string) {
+                                if (!isAdded()) {
+                                    return;
+                                }
+                                if (json_string == null) {
+                                    new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                            .setTitle(getString(R.string.app_name))
+                                            .setMessage(getActivity().getBaseContext().getResources().getString(R.string.error_change_email))
+                                            .setPositiveButton("Ok", null)
+                                            .show();
+                                    return;
+                                }
+                                try {
+                                    JSONObject json = new JSONObject(json_string);
+
+                                    if (json.getString("success").equals("0")) { //Error al cambiar el email
+
+                                        new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                                .setTitle(getString(R.string.app_name))
+                                                .setMessage(getActivity().getBaseContext().getResources().getString(R.string.error_change_email))
+                                                .setPositiveButton("Ok", null)
+                                                .show();
+                                    } else if (json.getString("success").equals("1")) {
+
+                                        new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                                .setTitle(getString(R.string.app_name))
+                                                .setMessage(getActivity().getBaseContext().getResources().getString(R.string.sucess_change_email))
+                                                .setPositiveButton("Ok", null)
+                                                .show();
+
+                                        SharedPreferences.Editor editor = sharedpreferences.edit();
+                                        editor.putString(emailString, newEmail);
+                                        editor.commit();
+                                        ((EditTextPreference) preference).setText(newEmail);
+                                    }
+                                    else if(json.getString("success").equals("-1")){
+                                        Toast.makeText(getActivity(), getActivity().getBaseContext().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
+                                        android.content.Intent login = new android.content.Intent(getActivity(), LoginActivity.class);
+                                        startActivity(login);
+                                        getActivity().finish();
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                            .setTitle(getString(R.string.app_name))
+                                            .setMessage(getActivity().getBaseContext().getResources().getString(R.string.error_change_email))
+                                            .setPositiveButton("Ok", null)
+                                            .show();
+                                }
+                            }
+                        }.execute();
                     } else { //Si no es valido comprobamos si es que esta vacio
                         if (newEmail.length() == 0) {
                             new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
@@ -200,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     .show();
                         }
                     }
-                    return true;
+                    return false;
                 }
             });
 
@@ -238,8 +265,8 @@ public class SettingsActivity extends AppCompatActivity {
                                             if (newPassword1.equals(newPassword2)) { //Deben ser iguales
                                                 newPwd1.setError(null);
 
-                                                HttpClient httpclient = new DefaultHttpClient();
-                                                HttpPost httppost = new HttpPost("https://notetable.example/index.php");
+                                                final HttpClient httpclient = new DefaultHttpClient();
+                                                final HttpPost httppost = new HttpPost("https://notetable.example/index.php");
 
 
                                                 // Add your data
@@ -254,55 +281,87 @@ public class SettingsActivity extends AppCompatActivity {
 
                                                 try {
 
-                                                    UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
+                                                    UrlEncodedFormEntity url = new UrlEncodedFormEntity(params, "UTF-8");
                                                     System.out.println(url.toString());
                                                     httppost.setEntity(url);
-
-                                                    //Si el SDK es mayor de 8 permite la red en el hilo de la UI
-                                                    int SDK_INT = android.os.Build.VERSION.SDK_INT;
-                                                    if (SDK_INT > 8) {
-                                                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                                                                .permitAll().build();
-                                                        StrictMode.setThreadPolicy(policy);
-                                                    }
-
-                                                    HttpResponse response = httpclient.execute(httppost);
-                                                    HttpEntity entity = response.getEntity();
-
-                                                    String json_string = EntityUtils.toString(entity);
-                                                    JSONObject json = new JSONObject(json_string);
-
-                                                    if (json.getString("success").equals("0")) { //Error al cambiar el password
-                                                        new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                                                                .setTitle(getString(R.string.app_name))
-                                                                .setMessage(getActivity().getResources().getString(R.string.update_pass_error))
-                                                                .setPositiveButton("Ok", null)
-                                                                .show();
-
-                                                    } else if (json.getString("success").equals("1")) {
-
-                                                        new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                                                                .setTitle(getString(R.string.app_name))
-                                                                .setMessage(getActivity().getResources().getString(R.string.update_pass_sucessfull))
-                                                                .setPositiveButton("Ok", null)
-                                                                .show();
-                                                    }
-                                                    else if(json.getString("success").equals("-1")){
-                                                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
-                                                        android.content.Intent login = new android.content.Intent(getActivity(), LoginActivity.class);
-                                                        startActivity(login);
-                                                    }
-
-
                                                 } catch (UnsupportedEncodingException e) {
                                                     e.printStackTrace();
-                                                } catch (ClientProtocolException e) {
-                                                    e.printStackTrace();
-                                                } catch (IOException e) {
-                                                    e.printStackTrace();
-                                                } catch (JSONException e) {
-                                                    e.printStackTrace();
                                                 }
+                                                //La peticion se hace en segundo plano y la respuesta se muestra en el hilo de la UI
+                                                new AsyncTask<Void, Void, String>() {
+                                                    @Override
+                                                    protected String doInBackground(Void... voids) {
+                                                        try {
+                                                            //Si el SDK es mayor de 8 permite la red en este hilo, el de fondo
+                                                            int SDK_INT = android.os.Build.VERSION.SDK_INT;
+                                                            if (SDK_INT > 8) {
+                                                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                                                                        .permitAll().build();
+                                                                StrictMode.setThreadPolicy(policy);
+                                                            }
+
+                                                            HttpResponse response = httpclient.execute(httppost);
+                                                            HttpEntity entity = response.getEntity();
+
+                                                            return EntityUtils.toString(entity);
+                                                        } catch (ClientProtocolException e) {
+                                                            e.printStackTrace();
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        } finally {
+                                                            httpclient.getConnectionManager().shutdown();
+                                                        }
+                                                        return null;
+                                                    }
+
+                                                    @Override
+                                                    protected void onPostExecute(String json_string) {
+                                                        if (!isAdded()) {
+                                                            return;
+                                                        }
+                                                        if (json_string == null) {
+                                                            new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                                                    .setTitle(getString(R.string.app_name))
+                                                                    .setMessage(getActivity().getResources().getString(R.string.update_pass_error))
+                                                                    .setPositiveButton("Ok", null)
+                                                                    .show();
+                                                            return;
+                                                        }
+                                                        try {
+                                                            JSONObject json = new JSONObject(json_string);
+
+                                                            if (json.getString("success").equals("0")) { //Error al cambiar el password
+                                                                new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                                                        .setTitle(getString(R.string.app_name))
+                                                                        .setMessage(getActivity().getResources().getString(R.string.update_pass_error))
+                                                                        .setPositiveButton("Ok", null)
+                                                                        .show();
+
+                                                            } else if (json.getString("success").equals("1")) {
+
+                                                                new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                                                        .setTitle(getString(R.string.app_name))
+                                                                        .setMessage(getActivity().getResources().getString(R.string.update_pass_sucessfull))
+                                                                        .setPositiveButton("Ok", null)
+                                                                        .show();
+                                                                changePasswordAlert.dismiss();
+                                                            }
+                                                            else if(json.getString("success").equals("-1")){
+                                                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
+                                                                android.content.Intent login = new android.content.Intent(getActivity(), LoginActivity.class);
+                                                                startActivity(login);
+                                                                getActivity().finish();
+                                                            }
+                                                        } catch (JSONException e) {
+                                                            e.printStackTrace();
+                                                            new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                                                                    .setTitle(getString(R.string.app_name))
+                                                                    .setMessage(getActivity().getResources().getString(R.string.update_pass_error))
+                                                                    .setPositiveButton("Ok", null)
+                                                                    .show();
+                                                        }
+                                                    }
+                                                }.execute();
 
                                             } else { //Password no coinciden
                                                 newPwd1.setError(getActivity().getBaseContext().getResources().getString(R.string.error_same_pass));

@@ -63,11 +63,11 @@ public abstract class AppTest {
     }
 
     /** Logs in through the login screen and returns the intent that it starts. */
-    static Intent logIn(String email, String password) {
+    static Intent logIn(String email, String password) throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
+        whileServerWaits(() -> login.findViewById(R.id.email_sign_in_button).performClick());
         return shadowOf(login).getNextStartedActivity();
     }
 

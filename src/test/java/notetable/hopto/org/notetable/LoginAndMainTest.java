@@ -23,7 +23,7 @@ public class LoginAndMainTest extends AppTest {
     }
 
     @Test
-    public void loginStoresTheUserAndOpensTheMainScreen() {
+    public void loginStoresTheUserAndOpensTheMainScreen() throws Exception {
         Intent next = logIn("ana@notetable.example", "ana12345");
 
         assertEquals(usuarioLogueado.class.getName(), next.getComponent().getClassName());
@@ -35,7 +35,7 @@ public class LoginAndMainTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordIsToldAndTheScreenStays() {
+    public void wrongPasswordIsToldAndTheScreenStays() throws Exception {
         assertNull(logIn("ana@notetable.example", "wrong"));
         assertEquals("Email o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs().getString("tokenUser", ""));

@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import notetable.stubs.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,7 @@ public class ProfileAndSettingsTest extends AppTest {
         return ((TextView) profile.findViewById(id)).getText().toString();
     }
 
-    private static PreferenceFragment openSettings() {
+    private static PreferenceFragment openSettings() throws Exception {
         logIn("luis@notetable.example", "luis12345");
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         ShadowLooper.idleMainLooper();
@@ -50,9 +51,10 @@ public class ProfileAndSettingsTest extends AppTest {
     }
 
     /** Types the email into the preference, as its dialog hands it on, and returns the message shown. */
-    private static String changeEmail(PreferenceFragment settings, String email) {
+    private static String changeEmail(PreferenceFragment settings, String email) throws Exception {
         Preference preference = settings.findPreference("change_email");
-        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, email);
+        // The preference never takes the email by itself: the app stores it once the server confirms it.
+        assertFalse(whileServerWaits(() -> preference.getOnPreferenceChangeListener().onPreferenceChange(preference, email)));
         return latestMessage();
     }
 
@@ -63,7 +65,7 @@ public class ProfileAndSettingsTest extends AppTest {
     }
 
     /** Fills the change-password dialog, presses Ok, and returns the error shown by its first field. */
-    private static CharSequence changePassword(PreferenceFragment settings, String password1, String password2) {
+    private static CharSequence changePassword(PreferenceFragment settings, String password1, String password2) throws Exception {
         Preference preference = settings.findPreference("change_password");
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
         ShadowLooper.idleMainLooper();
@@ -71,7 +73,7 @@ public class ProfileAndSettingsTest extends AppTest {
         EditText first = dialog.findViewById(R.id.new_password_1);
         first.setText(password1);
         ((EditText) dialog.findViewById(R.id.new_password_2)).setText(password2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        whileServerWaits(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         return first.getError();
     }
 
@@ -159,7 +161,7 @@ public class ProfileAndSettingsTest extends AppTest {
     }
 
     @Test
-    public void settingsRefuseBadEmails() {
+    public void settingsRefuseBadEmails() throws Exception {
         PreferenceFragment settings = openSettings();
         assertEquals("El campo está vacío", changeEmail(settings, "  "));
         assertEquals("El email no tiene un formato válido", changeEmail(settings, "luis@notetable"));
@@ -169,7 +171,18 @@ public class ProfileAndSettingsTest extends AppTest {
     }
 
     @Test
-    public void settingsRefuseBadPasswords() {
+    public void settingsSayWhenTheServerCantBeReached() throws Exception {
+        PreferenceFragment settings = openSettings();
+        StandInServer.stop();
+        assertEquals("No se ha podido cambiar el email", changeEmail(settings, "luis.perez@notetable.example"));
+        assertEquals("luis@notetable.example", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("MyPrefs", 0).getString("emailKey", ""));
+        changePassword(settings, "nueva1", "nueva1");
+        assertEquals("No se ha podido cambiar la contraseña", latestMessage());
+    }
+
+    @Test
+    public void settingsRefuseBadPasswords() throws Exception {
         PreferenceFragment settings = openSettings();
         assertEquals("Rellena las dos contraseñas", changePassword(settings, "", "nueva1").toString());
         assertEquals("La contraseña debe tener al menos 5 caracteres", changePassword(settings, "abcd", "abcd").toString());
