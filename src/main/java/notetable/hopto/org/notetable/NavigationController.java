@@ -179,8 +179,9 @@ public class NavigationController {
 
         Toast.makeText(context, R.string.LogoutSuccessfull, Toast.LENGTH_SHORT).show();
 
-        // setFlags replaces any flags already on the intent rather than adding to them.
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        // setFlags replaces any flags already on the intent rather than adding to them. The login
+        // starts a task of its own, clearing the signed-in screens, so back does not return to them.
+        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         context.startActivity(intent);
 

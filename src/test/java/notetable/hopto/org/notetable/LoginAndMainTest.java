@@ -72,11 +72,15 @@ public class LoginAndMainTest extends AppTest {
                 R.id.navigation_menu_settings, R.id.navigation_menu_logout};
         Class<?>[] screens = {EventsActivity.class, NotesActivity.class, activity_perfil_usuario.class,
                 SettingsActivity.class, LoginActivity.class};
+        Intent started = null;
         for (int i = 0; i < items.length; i++) {
             assertTrue(main.onNavigationItemSelected(drawer.getMenu().findItem(items[i])));
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            started = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
         assertEquals("Sesión cerrada correctamente", ShadowToast.getTextOfLatestToast());
+        // The login clears the signed-in screens: back does not return to them.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Home from the main screen stays there.
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.navigation_menu_home));
