@@ -10,6 +10,7 @@ import java.util.TimerTask;
 
 public class imagen_splash_inicio extends Activity {
     private static final long SPLASH_SCREEN_DELAY = 3000;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +31,7 @@ public class imagen_splash_inicio extends Activity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, SPLASH_SCREEN_DELAY);
     }
 
@@ -38,5 +39,12 @@ public class imagen_splash_inicio extends Activity {
     protected void onPause() {
         super.onPause();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //Si se sale antes de tiempo, el login ya no se abre
+        timer.cancel();
     }
 }
