@@ -112,12 +112,10 @@ public class NoteActivity extends AppCompatActivity {
                             finish();
                             return;
                         }
-                        // The request runs in the background and NotesActivity starts straight
-                        // away. The outcome is reported only through a later toast.
+                        // The request runs in the background; its outcome is told by a toast, and
+                        // NotesActivity opens once it has ended.
                         NoteActivity.Eliminar eliminar = new NoteActivity.Eliminar(NoteActivity.this);
                         eliminar.execute();
-                        Intent i = new Intent(getApplicationContext(), NotesActivity.class);
-                        startActivity(i);
 
                     }else{
 
@@ -138,8 +136,6 @@ public class NoteActivity extends AppCompatActivity {
                                         }
                                         Eliminar2 eliminar2 = new Eliminar2(NoteActivity.this);
                                         eliminar2.execute();
-                                        Intent i = new Intent(getApplicationContext(), NotesActivity.class);
-                                        startActivity(i);
 
 
                                     }
@@ -169,8 +165,6 @@ public class NoteActivity extends AppCompatActivity {
                 }
                 NoteActivity.Modificar modificar = new NoteActivity.Modificar(NoteActivity.this);
                 modificar.execute();
-                Intent i = new Intent(getApplicationContext(),NotesActivity.class);
-                startActivity(i);
             }
         });
 
@@ -415,6 +409,13 @@ public class NoteActivity extends AppCompatActivity {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // The list opens once the server has the change, so it shows it.
+            Intent i = new Intent(getApplicationContext(), NotesActivity.class);
+            startActivity(i);
+        }
     }
 
     /**
@@ -458,6 +459,13 @@ public class NoteActivity extends AppCompatActivity {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // The list opens once the server has the change, so it shows it.
+            Intent i = new Intent(getApplicationContext(), NotesActivity.class);
+            startActivity(i);
+        }
     }
 
     /**
@@ -500,6 +508,13 @@ public class NoteActivity extends AppCompatActivity {
                 });
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // The list opens once the server has the change, so it shows it.
+            Intent i = new Intent(getApplicationContext(), NotesActivity.class);
+            startActivity(i);
         }
     }
 

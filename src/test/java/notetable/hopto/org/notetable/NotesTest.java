@@ -18,6 +18,7 @@ import java.time.LocalDate;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,8 @@ public class NotesTest extends AppTest {
         ((TextView) note.findViewById(R.id.content)).setText("Fruta y verdura");
 
         note.findViewById(R.id.saveNote).performClick();
+        // The list opens once the note is saved, not before.
+        assertNull(shadowOf(note).getNextStartedActivity());
         assertEquals("Nota modificada correctamente", awaitToast());
         assertEquals(NotesActivity.class.getName(), shadowOf(note).getNextStartedActivity().getComponent().getClassName());
 
@@ -91,7 +94,9 @@ public class NotesTest extends AppTest {
     public void deletingAnActiveNoteMovesItToTheDeletedTab() throws Exception {
         NoteActivity note = tap(row(list(openNotes("ana@notetable.example", "ana12345"), ActiveNotes.class), 0));
         note.findViewById(R.id.deleteNote).performClick();
+        assertNull(shadowOf(note).getNextStartedActivity());
         assertEquals("Nota eliminada correctamente", awaitToast());
+        assertEquals(NotesActivity.class.getName(), shadowOf(note).getNextStartedActivity().getComponent().getClassName());
 
         NotesActivity notes = open(new Intent(note, NotesActivity.class));
         assertEquals(5, list(notes, ActiveNotes.class).getAdapter().getItemCount());
