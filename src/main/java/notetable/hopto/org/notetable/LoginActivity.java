@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
         params.add(new BasicNameValuePair("email", email.getText().toString().trim()));
         params.add(new BasicNameValuePair("password", password.getText().toString()));
         try {
-            httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+            httppost.setEntity(new UrlEncodedFormEntity(params));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                         try {
 
-                            UrlEncodedFormEntity url = new UrlEncodedFormEntity(params, "UTF-8");
+                            UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
                             System.out.println(url.toString());
                             httppost.setEntity(url);
                         } catch (UnsupportedEncodingException e) {
@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                                                 try {
 
-                                                    UrlEncodedFormEntity url = new UrlEncodedFormEntity(params, "UTF-8");
+                                                    UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
                                                     System.out.println(url.toString());
                                                     httppost.setEntity(url);
                                                 } catch (UnsupportedEncodingException e) {
