@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9–12: the events' tabs, an event's details, its route and its weather. */
+/** The events' tabs, an event's details, its route and its weather. */
 public class EventsTest extends AppTest {
 
     private static EventsActivity openEvents() throws Exception {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2–4: log in, the main screen and its drawer, and the expired session. */
+/** Logging in, the main screen and its drawer, and the expired session. */
 public class LoginAndMainTest extends AppTest {
 
     private static SharedPreferences prefs() {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5–8: the notes' tabs, editing a note, deleting it, and deleting it for good. */
+/** The notes' tabs, editing a note, deleting it, and deleting it for good. */
 public class NotesTest extends AppTest {
 
     private static NotesActivity openNotes(String email, String password) throws Exception {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13–14: the profile, and the settings with their refusals. */
+/** The profile, and the settings with their refusals. */
 public class ProfileAndSettingsTest extends AppTest {
 
     private static activity_perfil_usuario openProfile() throws Exception {

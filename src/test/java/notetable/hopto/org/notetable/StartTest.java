@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (and job 1's test): the launcher's MAIN/LAUNCHER intent opens the splash, which after
+ * The start, and the splash's test: the launcher's MAIN/LAUNCHER intent opens the splash, which after
  * its delay opens the login screen; a picture of that screen goes to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
