@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -127,9 +126,9 @@ public class SettingsActivity extends AppCompatActivity {
 
                         try {
 
-                            UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
-                            System.out.println(url.toString());
-                            httppost.setEntity(url);
+                            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+                            System.out.println(entity.toString());
+                            httppost.setEntity(entity);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -139,17 +138,14 @@ public class SettingsActivity extends AppCompatActivity {
                             protected String doInBackground(Void... voids) {
                                 try {
                                     //Si el SDK es mayor de 8 permite la red en este hilo, el de fondo
-                                    int SDK_INT = android.os.Build.VERSION.SDK_INT;
-                                    if (SDK_INT > 8) {
+                                    if (android.os.Build.VERSION.SDK_INT > 8) {
                                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                                 .permitAll().build();
                                         StrictMode.setThreadPolicy(policy);
                                     }
 
                                     HttpResponse response = httpclient.execute(httppost);
-                                    HttpEntity entity = response.getEntity();
-
-                                    return EntityUtils.toString(entity);
+                                    return EntityUtils.toString(response.getEntity());
                                 } catch (ClientProtocolException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -198,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     }
                                     else if(json.getString("success").equals("-1")){
                                         Toast.makeText(getActivity(), getActivity().getBaseContext().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
-                                        android.content.Intent login = new android.content.Intent(getActivity(), LoginActivity.class);
+                                        Intent login = new Intent(getActivity(), LoginActivity.class);
                                         startActivity(login);
                                         getActivity().finish();
                                     }
@@ -232,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
 
-            Preference changePassword = (Preference) findPreference("change_password");
+            Preference changePassword = findPreference("change_password");
             changePassword.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -281,9 +277,9 @@ public class SettingsActivity extends AppCompatActivity {
 
                                                 try {
 
-                                                    UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
-                                                    System.out.println(url.toString());
-                                                    httppost.setEntity(url);
+                                                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+                                                    System.out.println(entity.toString());
+                                                    httppost.setEntity(entity);
                                                 } catch (UnsupportedEncodingException e) {
                                                     e.printStackTrace();
                                                 }
@@ -293,17 +289,14 @@ public class SettingsActivity extends AppCompatActivity {
                                                     protected String doInBackground(Void... voids) {
                                                         try {
                                                             //Si el SDK es mayor de 8 permite la red en este hilo, el de fondo
-                                                            int SDK_INT = android.os.Build.VERSION.SDK_INT;
-                                                            if (SDK_INT > 8) {
+                                                            if (android.os.Build.VERSION.SDK_INT > 8) {
                                                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                                                         .permitAll().build();
                                                                 StrictMode.setThreadPolicy(policy);
                                                             }
 
                                                             HttpResponse response = httpclient.execute(httppost);
-                                                            HttpEntity entity = response.getEntity();
-
-                                                            return EntityUtils.toString(entity);
+                                                            return EntityUtils.toString(response.getEntity());
                                                         } catch (ClientProtocolException e) {
                                                             e.printStackTrace();
                                                         } catch (IOException e) {
@@ -348,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                             }
                                                             else if(json.getString("success").equals("-1")){
                                                                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.sesion_expirada), Toast.LENGTH_SHORT).show();
-                                                                android.content.Intent login = new android.content.Intent(getActivity(), LoginActivity.class);
+                                                                Intent login = new Intent(getActivity(), LoginActivity.class);
                                                                 startActivity(login);
                                                                 getActivity().finish();
                                                             }
@@ -384,13 +377,13 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             //Pulsar en la URL de la aplicacion abre su pagina en Play Store.
-            Preference url = (Preference) findPreference("notetable_url");
+            Preference url = findPreference("notetable_url");
             url.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=notetable.hopto.org.notetable"));
+                    intent.setData(Uri.parse(Constants.NOTE_TABLE_DOWNLOAD_URL));
                     startActivity(intent);
                     return true;
                 }
@@ -399,8 +392,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 
             //Muestra la versión de la aplicacion
-            Preference ajustes = (Preference) findPreference("notetable_version");
-            ajustes.setSummary("2.2");
+            Preference version = findPreference("notetable_version");
+            version.setSummary(Constants.APP_VERSION);
         }
     }
 }
