@@ -133,7 +133,7 @@ public class ActiveNotes extends Fragment {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }
@@ -195,7 +195,7 @@ public class ActiveNotes extends Fragment {
                                 }
                             }
 
-                            if (android.os.Build.VERSION.SDK_INT > 8) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                 StrictMode.setThreadPolicy(policy);
                             }

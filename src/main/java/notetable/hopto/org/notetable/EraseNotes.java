@@ -134,7 +134,7 @@ public class EraseNotes extends Fragment {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }
@@ -197,7 +197,7 @@ public class EraseNotes extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                            if (android.os.Build.VERSION.SDK_INT > 8) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                 StrictMode.setThreadPolicy(policy);
                             }

@@ -138,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity {
                             protected String doInBackground(Void... voids) {
                                 try {
                                     //Si el SDK es mayor de 8 permite la red en este hilo, el de fondo
-                                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                                 .permitAll().build();
                                         StrictMode.setThreadPolicy(policy);
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                     protected String doInBackground(Void... voids) {
                                                         try {
                                                             //Si el SDK es mayor de 8 permite la red en este hilo, el de fondo
-                                                            if (android.os.Build.VERSION.SDK_INT > 8) {
+                                                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                                                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                                                         .permitAll().build();
                                                                 StrictMode.setThreadPolicy(policy);

@@ -162,7 +162,7 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                     }
@@ -254,7 +254,7 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
                                 }
                             }
                         }
-                        if (android.os.Build.VERSION.SDK_INT > 8) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
                         }

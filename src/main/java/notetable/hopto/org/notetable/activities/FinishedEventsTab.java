@@ -109,7 +109,7 @@ public class FinishedEventsTab extends Fragment {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT > 8) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                 .permitAll().build();
                         StrictMode.setThreadPolicy(policy);
@@ -180,7 +180,7 @@ public class FinishedEventsTab extends Fragment {
                             }
                         }
 
-                        if (android.os.Build.VERSION.SDK_INT > 8) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                     .permitAll().build();
                             StrictMode.setThreadPolicy(policy);
