@@ -195,7 +195,7 @@ public class FinishedEventsTab extends Fragment {
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setHasFixedSize(true);
                         recyclerView.setAdapter(adapter);
-                        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+                        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
                         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
                         adapter.notifyDataSetChanged();
