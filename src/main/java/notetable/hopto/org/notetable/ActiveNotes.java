@@ -122,9 +122,9 @@ public class ActiveNotes extends Fragment {
 
         //Url Encoding the POST parameters
         try {
-            UrlEncodedFormEntity url2 = new UrlEncodedFormEntity(params);
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 
-            httppost.setEntity(url2);
+            httppost.setEntity(entity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -123,9 +123,9 @@ public class EraseNotes extends Fragment {
 
         //Url Encoding the POST parameters
         try {
-            UrlEncodedFormEntity url2 = new UrlEncodedFormEntity(params);
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 
-            httppost.setEntity(url2);
+            httppost.setEntity(entity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -164,8 +164,8 @@ public class activity_perfil_usuario extends AppCompatActivity{
                 String token = sharedpreferences.getString(tokenUser, "");
                 params.add(new BasicNameValuePair("id_user", idUser));
                 params.add(new BasicNameValuePair("token", token));
-                UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
-                httppost.setEntity(url);
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+                httppost.setEntity(entity);
                 HttpResponse response = httpclient.execute(httppost);
 
                 String result = EntityUtils.toString(response.getEntity());
@@ -234,9 +234,9 @@ public class activity_perfil_usuario extends AppCompatActivity{
         params.add(new BasicNameValuePair("address", address.getText().toString()));
         try
         {
-            UrlEncodedFormEntity url = new UrlEncodedFormEntity(params);
-            System.out.println(url.toString());
-            httppost.setEntity(url);
+            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+            System.out.println(entity.toString());
+            httppost.setEntity(entity);
 
             HttpResponse result = httpclient.execute(httppost);
 

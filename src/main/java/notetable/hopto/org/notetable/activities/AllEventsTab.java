@@ -93,10 +93,10 @@ public class AllEventsTab extends Fragment {
         String token = sharedpreferences.getString(tokenUser,"");
         params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("id_user", idUser));
-        UrlEncodedFormEntity url;
+        UrlEncodedFormEntity entity;
         try {
-            url = new UrlEncodedFormEntity(params);
-            httppost.setEntity(url);
+            entity = new UrlEncodedFormEntity(params);
+            httppost.setEntity(entity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
