@@ -199,7 +199,6 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
                     else{
                         json_string = json_string.replace("\"[", "[");
                         json_string = json_string.replace("]\"", "]");
-                        String json_string_remove_slashs = json_string.replace("\\","");
                         String resultado = json1.getString("events");
 
                         if (resultado.contentEquals("false")) {

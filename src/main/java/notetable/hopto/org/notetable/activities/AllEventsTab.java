@@ -146,7 +146,6 @@ public class AllEventsTab extends Fragment {
                     else{
                         json_string = json_string.replace("\"[", "[");
                         json_string = json_string.replace("]\"", "]");
-                        String json_string_remove_slashs = json_string.replace("\\","");
 
                         String resultado = json1.getString("events");
                         JSONArray ja = new JSONArray(resultado);

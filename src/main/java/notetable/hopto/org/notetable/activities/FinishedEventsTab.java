@@ -150,7 +150,6 @@ public class FinishedEventsTab extends Fragment {
                     else{
                         json_string = json_string.replace("\"[", "[");
                         json_string = json_string.replace("]\"", "]");
-                        String json_string_remove_slashs = json_string.replace("\\","");
 
                         String resultado = json1.getString("events");
                         JSONArray ja = new JSONArray(resultado);
