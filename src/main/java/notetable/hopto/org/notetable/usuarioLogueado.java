@@ -129,9 +129,6 @@ public class usuarioLogueado extends AppCompatActivity implements NavigationView
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        synchronized (getSupportActionBar()) {
-
-        }
     }
     //Obtención de los eventos y las notas
     public void getNotesAndEvents(){
