@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -64,8 +63,6 @@ public class NoteActivity extends AppCompatActivity {
         setContentView(R.layout.new_note_all);
 
 
-        Resources res;
-        res = this.getApplicationContext().getResources();
         sharedpreferences = getSharedPreferences(MyPREFERENCES ,Context.MODE_PRIVATE);
 
 
@@ -107,8 +104,7 @@ public class NoteActivity extends AppCompatActivity {
                     // deleted needs the dialog below.
                     if (note.getActive().contains("1")) {
                         if(!verificaConexion(NoteActivity.this)){
-                            Toast toast1 = Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT);
-                            toast1.show();
+                            Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
                             finish();
                             return;
                         }
@@ -129,8 +125,7 @@ public class NoteActivity extends AppCompatActivity {
                                 .setPositiveButton(getBaseContext().getResources().getString(R.string.si), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         if(!verificaConexion(NoteActivity.this)){
-                                            Toast toast1 = Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT);
-                                            toast1.show();
+                                            Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
                                             finish();
                                             return;
                                         }
@@ -143,8 +138,7 @@ public class NoteActivity extends AppCompatActivity {
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         //  Action for 'NO' Button
-                                        Toast toast1 = Toast.makeText(getApplicationContext(), getBaseContext().getResources().getString(R.string.operacion_cancelada), Toast.LENGTH_SHORT);
-                                        toast1.show();
+                                        Toast.makeText(getApplicationContext(), getBaseContext().getResources().getString(R.string.operacion_cancelada), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         alertDialogBuilder.show();
@@ -158,8 +152,7 @@ public class NoteActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(!verificaConexion(NoteActivity.this)){
-                    Toast toast1 = Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT);
-                    toast1.show();
+                    Toast.makeText(getBaseContext(), getResources().getString(R.string.check_internet_connection), Toast.LENGTH_SHORT).show();
                     finish();
                     return;
                 }
@@ -220,9 +213,9 @@ public class NoteActivity extends AppCompatActivity {
 
         // Both branches send active as "1", so a save always asks for an active note.
         if(note.getActive().contains("0")){
-            nameValuePairs.add(new BasicNameValuePair("active",String.valueOf("1")));
+            nameValuePairs.add(new BasicNameValuePair("active","1"));
         }else{
-            nameValuePairs.add(new BasicNameValuePair("active",String.valueOf("1")));
+            nameValuePairs.add(new BasicNameValuePair("active","1"));
         }
 
         try {
