@@ -129,8 +129,8 @@ public class NoteActivity extends AppCompatActivity {
                                             finish();
                                             return;
                                         }
-                                        Eliminar2 eliminar2 = new Eliminar2(NoteActivity.this);
-                                        eliminar2.execute();
+                                        EliminarEliminada eliminarEliminada = new EliminarEliminada(NoteActivity.this);
+                                        eliminarEliminada.execute();
 
 
                                     }
@@ -465,11 +465,11 @@ public class NoteActivity extends AppCompatActivity {
      * Background runner for eliminarEliminada. It uses the same success and error messages as
      * Eliminar.
      */
-    public class Eliminar2 extends AsyncTask<String, String, String> {
+    public class EliminarEliminada extends AsyncTask<String, String, String> {
 
         private Activity context;
 
-        Eliminar2(Activity context) {
+        EliminarEliminada(Activity context) {
             this.context = context;
         }
 
