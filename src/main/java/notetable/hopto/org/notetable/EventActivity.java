@@ -32,13 +32,10 @@ public class EventActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.event);
         sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
         /*
         * Barra de Navegacion
         * */
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -48,8 +45,6 @@ public class EventActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             event = (Event) extras.getSerializable("event");
-            final Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
-            setSupportActionBar(toolbar1);
             getSupportActionBar().setTitle(event.getTittle());
 
         }else {
