@@ -49,8 +49,8 @@ public class EventActivity extends AppCompatActivity {
 
         }else {
             Toast.makeText(getApplicationContext(),R.string.InvalidActivitySpecified,Toast.LENGTH_SHORT).show();
-            Intent Intent1 = new Intent(this, EventsActivity.class);
-            startActivity(Intent1);
+            Intent intent = new Intent(this, EventsActivity.class);
+            startActivity(intent);
             finish();
             return;
         }
@@ -97,8 +97,8 @@ public class EventActivity extends AppCompatActivity {
             event = (Event) bundle.getSerializable("event");
         } else {
             Toast.makeText(getApplicationContext(),R.string.InvalidActivitySpecified,Toast.LENGTH_SHORT).show();
-            Intent Intent1 = new Intent(this, NavigationModeSelectionMaps.class);
-            startActivity(Intent1);
+            Intent intent = new Intent(this, NavigationModeSelectionMaps.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -109,11 +109,9 @@ public class EventActivity extends AppCompatActivity {
 
         Bundle extras = new Bundle();
         extras.putSerializable("event", event);
-        final IndexEventsTab detallesproyectos = new IndexEventsTab();
-        detallesproyectos.setArguments(extras);
+        final IndexEventsTab detallesEvento = new IndexEventsTab();
+        detallesEvento.setArguments(extras);
 
-        Bundle argumentsAjustes = new Bundle();
-        argumentsAjustes.putSerializable("event", event);
         // the route tab reads the event's place from the preferences
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString(direction, event.getPlace());
@@ -124,14 +122,13 @@ public class EventActivity extends AppCompatActivity {
         /*
         *Llamar a adaptadores
          */
-        adapter.addFragment(detallesproyectos, getResources().getString(R.string.DetailsEvent));
+        adapter.addFragment(detallesEvento, getResources().getString(R.string.DetailsEvent));
 
         final NavigationModeSelectionMaps mapa = new NavigationModeSelectionMaps();
 
         adapter.addFragment(mapa,  getBaseContext().getResources().getString(R.string.Ruta));
 
-        Toast pdf = Toast.makeText(getApplication().getApplicationContext(), getApplicationContext().getResources().getString(R.string.consultando_meteorologia), Toast.LENGTH_LONG);
-        pdf.show();
+        Toast.makeText(getApplication().getApplicationContext(), getApplicationContext().getResources().getString(R.string.consultando_meteorologia), Toast.LENGTH_LONG).show();
         final forecastFragment forecastFragment = new forecastFragment();
 
 
