@@ -181,7 +181,7 @@ public class NavigationController {
 
         // setFlags replaces any flags already on the intent rather than adding to them. The login
         // starts a task of its own, clearing the signed-in screens, so back does not return to them.
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         context.startActivity(intent);
 
