@@ -137,7 +137,7 @@ public class forecastFragment extends Fragment{
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                coordinates = getLatLng(getLocationFormGoogle(direction_gps));
+                coordinates = getLatLng(getLocationFromGoogle(direction_gps));
                 if(json_string==null){
                     json_string = getWeather(rootView);
                 }
@@ -153,14 +153,14 @@ public class forecastFragment extends Fragment{
                 JSONObject weatherObject;
                 JSONObject forecastJson;
                 JSONObject dailyForecast;
-                JSONArray forecastArray2;
+                JSONArray forecastJsonArray;
                 JSONObject tempObject;
 
                 try {
                     forecastJson = new JSONObject(json_string);
-                    forecastArray2 = forecastJson.getJSONArray("list");
+                    forecastJsonArray = forecastJson.getJSONArray("list");
                     for (int i = 0; i < 7; i++) {
-                        dailyForecast = forecastArray2.getJSONObject(i);
+                        dailyForecast = forecastJsonArray.getJSONObject(i);
                         tempObject = dailyForecast.getJSONObject("temp");
                         weatherObject = dailyForecast.getJSONArray("weather").getJSONObject(0);
                         int humedad = dailyForecast.getInt("humidity");
@@ -215,7 +215,7 @@ public class forecastFragment extends Fragment{
 
     /*
     * Obtener ubicacion del usuario a partir de su nombre*/
-    public JSONObject getLocationFormGoogle(String placesName) {
+    public JSONObject getLocationFromGoogle(String placesName) {
 
         try {
             placesName=URLEncoder.encode(placesName, "UTF-8");
@@ -256,11 +256,11 @@ public class forecastFragment extends Fragment{
     * */
     public ArrayList getLatLng(JSONObject jsonObject) {
         ArrayList<Double> coordenadas = new ArrayList<>();
-        Double lan;
+        Double lat;
         Double lon;
 
         lon=0.0;
-        lan=0.0;
+        lat=0.0;
 
         try {
 
@@ -268,11 +268,11 @@ public class forecastFragment extends Fragment{
                     .getJSONObject("geometry").getJSONObject("location")
                     .getDouble("lng");
 
-            lan = ((JSONArray)jsonObject.get("results")).getJSONObject(0)
+            lat = ((JSONArray)jsonObject.get("results")).getJSONObject(0)
                     .getJSONObject("geometry").getJSONObject("location")
                     .getDouble("lat");
 
-            coordenadas.add(lan);
+            coordenadas.add(lat);
             coordenadas.add(lon);
         } catch (JSONException e) {
             e.printStackTrace();
